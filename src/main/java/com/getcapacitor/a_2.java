@@ -1,0 +1,386 @@
+package com.getcapacitor;
+
+import android.graphics.Bitmap;
+import android.os.Bundle;
+
+import callbacks.ConnectionCallback;
+
+import cleanup.Releaser;
+
+import collect.ItemList;
+
+import com.getcapacitor.plugin.SystemBars;
+
+import common.CommandTask;
+import common.ConnectedControllers;
+import common.PlayerRunnable;
+import common.TaskExecutor;
+
+import compat.CallerInfo;
+import compat.ItemDescription;
+import compat.PendingReply;
+import compat.QueueEntry;
+import compat.ReferenceCallback;
+
+import concurrent.AsyncResult;
+import concurrent.CallbackRunner;
+import concurrent.ImmediateExecutor;
+import concurrent.SettableResult;
+
+import io.IoUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+
+import media.MediaEntry;
+
+import session.CommandPair;
+import session.ConnectionRequest;
+import session.ControllerAction;
+import session.ControllerHandle;
+import session.ControllerTracker;
+import session.Converters;
+import session.InvocationFuture;
+import session.ItemResult;
+import session.LegacyStub;
+import session.NotificationUpdate;
+import session.PendingCommand;
+import session.PluginInvocation;
+import session.ResultCheck;
+import session.ResultForwarder;
+import session.ResultMapper;
+import session.SessionBinder;
+import session.SessionCore;
+import session.SessionExecutor;
+import session.SessionHost;
+import session.SessionInstance;
+import session.StubHolder;
+
+import sync.ResultCompleter;
+
+import util.Helpers;
+import util.ItemConsumer;
+import util.LogUtil;
+import util.ValueHandler;
+
+/**
+ * Carries one deferred operation, picked by d. Each constructor decides which of g, h, e and f
+ * holds which argument, and run reads them back for that kind.
+ */
+public final class a_2 implements Runnable {
+    public final int d;
+    public final Object g;
+    public final Object e;
+    public final Object h;
+    public final Object f;
+
+    public a_2(Object target, Object first, Object second, Object third, int kind) {
+        this.d = kind;
+        this.g = target;
+        this.h = first;
+        this.e = second;
+        this.f = third;
+    }
+
+    /**
+     * Same slots as the other general constructor, except extra goes to f and text to e.
+     */
+    public a_2(Object target, Object first, Object extra, String text, int kind) {
+        this.d = kind;
+        this.g = target;
+        this.h = first;
+        this.f = extra;
+        this.e = text;
+    }
+
+    /**
+     * firstValue goes to e and secondValue to h. Case 1 passes e before h, so SystemBars.h gets
+     * the values in the order given here.
+     */
+    public a_2(SystemBars plugin, String firstValue, String secondValue, PluginCall call) {
+        this.d = 1;
+        this.g = plugin;
+        this.e = firstValue;
+        this.h = secondValue;
+        this.f = call;
+    }
+
+    /**
+     * binder is not kept. Kind 3 needs only the counter, items, futures and result.
+     */
+    public a_2(SessionBinder binder, AtomicInteger counter, ItemList items, ArrayList futures, SettableResult result) {
+        this.d = 3;
+        this.g = counter;
+        this.h = items;
+        this.e = futures;
+        this.f = result;
+    }
+
+    /**
+     * instance is not kept; kind 7 does not use it.
+     */
+    public a_2(SessionHost host, SessionInstance instance, String command, Bundle extras, PluginInvocation invocation) {
+        this.d = 7;
+        this.g = host;
+        this.e = command;
+        this.h = extras;
+        this.f = invocation;
+    }
+
+    // d selects the deferred task; g, h, e and f hold its arguments.
+    @Override
+    public final void run() {
+        // Listeners added in cases 4 and 11 run on this shared executor.
+        ImmediateExecutor executor = ImmediateExecutor.INSTANCE;
+        switch (this.d) {
+            case 0:
+                Bridge.a((Bridge) this.g, (PluginHandle) this.h, (String) this.e, (PluginCall) this.f);
+                return;
+            case 1:
+                SystemBars.h((SystemBars) this.g, (String) this.e, (String) this.h, (PluginCall) this.f);
+                return;
+            case 2: {
+                SessionBinder binder = (SessionBinder) this.g;
+                CallerInfo caller = (CallerInfo) this.h;
+                Bundle bundle = (Bundle) this.f;
+                String query = (String) this.e;
+                SessionCore core = binder.core;
+                ConnectedControllers controllers = binder.controllers;
+                ControllerHandle controller = controllers.lookup(caller);
+                // An unknown caller, or one without command 50001, has the request dropped with no
+                // reply.
+                if (controller != null && controllers.isCommandAvailable(controller, 50001)) {
+                    core.handleRequest(controller, query, Converters.fromBundle(core.config, bundle));
+                    // The value read here is not used.
+                    String tag = Helpers.tag;
+                }
+                return;
+            }
+            case 3: {
+                AtomicInteger counter = (AtomicInteger) this.g;
+                ItemList items = (ItemList) this.h;
+                ArrayList futures = (ArrayList) this.e;
+                SettableResult result = (SettableResult) this.f;
+                // Each finished artwork future runs this once. Only the run that brings the count
+                // to items.size() builds the list, so futures must line up with items by index.
+                if (counter.incrementAndGet() != items.size()) {
+                    return;
+                }
+                ArrayList converted = new ArrayList();
+                for (int index = 0; index < futures.size(); index++) {
+                    AsyncResult future = (AsyncResult) futures.get(index);
+                    Bitmap bitmap = null;
+                    // A null future means no artwork. A failed or cancelled one is logged and the
+                    // item is still added, without a bitmap.
+                    if (future != null) {
+                        try {
+                            bitmap = (Bitmap) IoUtils.await(future);
+                        } catch (CancellationException | ExecutionException e) {
+                            LogUtil.log("MLSLegacyStub", "Failed to get bitmap", e);
+                        }
+                    }
+                    converted.add(Converters.withArtwork((MediaEntry) items.get(index), bitmap));
+                }
+                result.set(converted);
+                return;
+            }
+            case 4: {
+                SessionBinder binder = (SessionBinder) this.g;
+                CallerInfo caller = (CallerInfo) this.h;
+                PendingReply reply = (PendingReply) this.f;
+                String itemId = (String) this.e;
+                ConnectedControllers controllers = binder.controllers;
+                ControllerHandle controller = controllers.lookup(caller);
+                // The reply always completes, with null when the caller is unknown or lacks
+                // command 50004, so it never stays pending.
+                if (controller == null) {
+                    reply.complete(null);
+                    return;
+                } else if (!controllers.isCommandAvailable(controller, 50004)) {
+                    reply.complete(null);
+                    return;
+                } else {
+                    SessionCore core = binder.core;
+                    AsyncResult item = core.callback.onGetItem(core.session, core.resolveController(controller), itemId);
+                    // The item future gets two listeners: ResultCheck on the session executor, and
+                    // the mapped result, which is forwarded to reply.
+                    item.addListener(new ResultCheck(core, item, controller, 0), new SessionExecutor(core, 0));
+                    SettableResult mapped = Helpers.transform(item, new ResultMapper(binder, 0));
+                    mapped.addListener(new ResultForwarder(mapped, reply, 0), executor);
+                    return;
+                }
+            }
+            case 5: {
+                SessionCore core = (SessionCore) this.g;
+                AsyncResult future = (AsyncResult) this.h;
+                ControllerHandle controller = (ControllerHandle) this.f;
+                String itemId = (String) this.e;
+                ItemResult outcome = (ItemResult) SessionCore.resultOf(future);
+                // A null result or a nonzero code is treated as failure. Success needs no further
+                // step.
+                if (outcome == null || outcome.code != 0) {
+                    core.handleFailure(controller, itemId);
+                    return;
+                }
+                return;
+            }
+            case 6:
+                SessionCore.runCommand((SessionCore) this.g, (ControllerHandle) this.h, (String) this.e, (PendingCommand) this.f);
+                return;
+            case 7: {
+                String command = (String) this.e;
+                Bundle extras = (Bundle) this.h;
+                SessionHost host = (SessionHost) this.g;
+                PluginInvocation invocation = (PluginInvocation) this.f;
+                host.executor.execute(new CommandTask(host, invocation, command, extras));
+                return;
+            }
+            case 8: {
+                SessionHost host = (SessionHost) this.g;
+                InvocationFuture pending = (InvocationFuture) this.h;
+                NotificationUpdate update = (NotificationUpdate) this.e;
+                SessionInstance instance = (SessionInstance) this.f;
+                try {
+                    // With a zero timeout, an invocation that is not already complete throws
+                    // TimeoutException. The session is then removed instead of waited on.
+                    PluginInvocation invocation = (PluginInvocation) pending.get(0L, TimeUnit.MILLISECONDS);
+                    // The notification is refreshed before the update is dispatched, and only when
+                    // the host reports it is needed.
+                    if (host.needsNotificationUpdate(instance)) {
+                        update.service.onUpdateNotificationInternal(update.session, false);
+                    }
+                    invocation.dispatch(update);
+                    return;
+                } catch (CancellationException | ExecutionException | InterruptedException | TimeoutException e) {
+                    host.service.removeSession(instance);
+                    return;
+                }
+            }
+            case 9: {
+                SessionCore core = (SessionCore) this.g;
+                ResultCompleter completer = (ResultCompleter) this.h;
+                ControllerHandle controller = (ControllerHandle) this.e;
+                PlayerRunnable task = (PlayerRunnable) this.f;
+                try {
+                    // Only RuntimeException reaches the completer. Errors and other throwables
+                    // propagate to the running thread.
+                    completer.set(core.execute(controller, task));
+                    return;
+                } catch (RuntimeException e) {
+                    completer.setException(e);
+                    return;
+                }
+            }
+            case 10: {
+                StubHolder holder = (StubHolder) this.g;
+                AtomicInteger counter = (AtomicInteger) this.h;
+                ArrayList items = (ArrayList) this.e;
+                ArrayList futures = (ArrayList) this.f;
+                // Same counting as case 3: the queue is published once, by the last completion.
+                if (counter.incrementAndGet() != items.size()) {
+                    return;
+                }
+                ArrayList queue = new ArrayList();
+                for (int index = 0; index < futures.size(); index++) {
+                    AsyncResult future = (AsyncResult) futures.get(index);
+                    Bitmap bitmap = null;
+                    if (future != null) {
+                        try {
+                            bitmap = (Bitmap) IoUtils.await(future);
+                        } catch (CancellationException | ExecutionException e) {
+                            LogUtil.log("MediaSessionLegacyStub", "Failed to get bitmap", e);
+                        }
+                    }
+                    ItemDescription description = Converters.describe((MediaEntry) items.get(index), bitmap);
+                    // Queue ids equal positions in items: the first entry gets 0, the second 1.
+                    long queueId = index == -1 ? -1L : index;
+                    queue.add(new QueueEntry(null, description, queueId));
+                }
+                LegacyStub.publishQueue(((LegacyStub) holder.owner).session, queue);
+                return;
+            }
+            case 11: {
+                SessionBinder binder = (SessionBinder) this.g;
+                ControllerHandle controller = (ControllerHandle) this.h;
+                AtomicReference reference = (AtomicReference) this.e;
+                ValueHandler handler = (ValueHandler) this.f;
+                AsyncResult future = binder.host.prepareController(controller);
+                ReferenceCallback callback = new ReferenceCallback(reference, handler);
+                future.addListener(new CallbackRunner(future, callback, 0), executor);
+                return;
+            }
+            case 12: {
+                SessionBinder binder = (SessionBinder) this.g;
+                CallerInfo caller = (CallerInfo) this.h;
+                ControllerHandle controller = (ControllerHandle) this.e;
+                CommandPair commands = (CommandPair) this.f;
+                // Once the host is released, late controller updates are ignored.
+                if (binder.host.isReleased()) {
+                    return;
+                }
+                binder.controllers.update(caller, controller, commands.primary, commands.secondary);
+                return;
+            }
+            case 13: {
+                SessionCore core = (SessionCore) this.g;
+                ControllerAction action = (ControllerAction) this.h;
+                ControllerHandle controller = (ControllerHandle) this.e;
+                List list = (List) this.f;
+                if (core.isReleased()) {
+                    return;
+                }
+                // Thread check before the action touches core.state.
+                core.verifyThread();
+                action.apply(core.state, controller, list);
+                return;
+            }
+            case 14: {
+                ControllerTracker tracker = (ControllerTracker) this.g;
+                SessionCore core = (SessionCore) this.h;
+                ControllerHandle controller = (ControllerHandle) this.e;
+                ConnectionRequest request = (ConnectionRequest) this.f;
+                if (core.isReleased()) {
+                    // On a released core the controller leaves pending and its request is
+                    // released, so nothing waits for a connection that won't happen.
+                    tracker.pending.remove(controller);
+                    Releaser.release(request);
+                    return;
+                } else {
+                    AsyncResult future = core.prepareController(controller);
+                    ConnectionCallback callback = new ConnectionCallback(tracker, controller, core, request);
+                    TaskExecutor taskExecutor = new TaskExecutor(5, tracker);
+                    // The connection callback runs on the tracker's TaskExecutor, not on the
+                    // shared executor.
+                    future.addListener(new CallbackRunner(future, callback, 0), taskExecutor);
+                    return;
+                }
+            }
+            default: {
+                SessionCore core = (SessionCore) this.g;
+                SettableResult result = (SettableResult) this.h;
+                ItemConsumer consumer = (ItemConsumer) this.e;
+                AsyncResult future = (AsyncResult) this.f;
+                // A released core completes result with null without calling the consumer. Any
+                // Throwable from the consumer becomes the result's exception.
+                if (core.isReleased()) {
+                    result.set(null);
+                    return;
+                }
+                try {
+                    consumer.accept(future);
+                    result.set(null);
+                    return;
+                } catch (Throwable th) {
+                    result.setException(th);
+                    return;
+                }
+            }
+        }
+    }
+}

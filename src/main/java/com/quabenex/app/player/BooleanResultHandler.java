@@ -1,0 +1,33 @@
+package com.quabenex.app.player;
+
+import com.getcapacitor.PluginCall;
+
+import y2.a0_2;
+
+/**
+ * kind 0 sets a controller option, and any other kind sets the controller mode. The enabled flag
+ * is captured once, when the handler is built.
+ */
+public final /* synthetic */ class BooleanResultHandler implements d4.l_2 {
+    public final /* synthetic */ int kind;
+    public final /* synthetic */ WaveNativePlugin plugin;
+    public final /* synthetic */ boolean enabled;
+    public final /* synthetic */ PluginCall call;
+
+    @Override
+    public final Object b(Object obj) {
+        switch (this.kind) {
+            case 0:
+                return WaveNativePlugin.setControllerOption(plugin, enabled, call, (a0_2) obj);
+            default:
+                return WaveNativePlugin.setControllerMode(plugin, enabled, call, (a0_2) obj);
+        }
+    }
+
+    public BooleanResultHandler(WaveNativePlugin waveNativePlugin, boolean enabled, PluginCall pluginCall, int i) {
+        this.kind = i;
+        this.plugin = waveNativePlugin;
+        this.enabled = enabled;
+        this.call = pluginCall;
+    }
+}

@@ -1,0 +1,57 @@
+package com.quabenex.app.player;
+
+import a1.k0_2;
+import a1.q0_2;
+
+import com.getcapacitor.PluginCall;
+
+import w0.l0_2;
+
+import y2.a0_2;
+
+/**
+ * kind is fixed by the constructor used. The controller constructor runs a seek for the plugin
+ * call, and the c1.v_2 constructor takes the other branch.
+ */
+public final /* synthetic */ class DeferredPlayerTask implements Runnable {
+    public final /* synthetic */ int kind;
+    public final /* synthetic */ Object source;
+    public final /* synthetic */ Object target;
+    public final /* synthetic */ long timestamp;
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                WaveNativePlugin.applySeek((a0_2) source, timestamp, (PluginCall) target);
+                return;
+            default:
+                k0_2 playerHolder = ((c1.v_2) source).b;
+                String text = l0_2.a;
+                q0_2 playerState = playerHolder.a;
+                b1.h_2 playerSession = playerState.s;
+                // The same snapshot is passed to the session and captured by the callback.
+                b1.a_2 snapshot = playerSession.o();
+                playerSession.p(snapshot, 26, new a1.i0_2(snapshot, target, timestamp));
+                if (com.quabenex.app.R == target) {
+                    playerState.m.f(26, new a1.r_2(2));
+                    return;
+                }
+                return;
+        }
+    }
+
+    public DeferredPlayerTask(a0_2 controller, long timestamp, PluginCall pluginCall) {
+        this.kind = 0;
+        this.source = controller;
+        this.timestamp = timestamp;
+        this.target = pluginCall;
+    }
+
+    public /* synthetic */ DeferredPlayerTask(c1.v_2 playerSource, Object target, long timestamp) {
+        this.kind = 1;
+        this.source = playerSource;
+        this.target = target;
+        this.timestamp = timestamp;
+    }
+}

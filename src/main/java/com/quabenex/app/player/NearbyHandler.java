@@ -1,0 +1,27 @@
+package com.quabenex.app.player;
+
+import org.json.JSONObject;
+
+/**
+ * kind 0 passes a PairRequest to NearbyServer. Any other kind treats the argument as a JSONObject
+ * event. An argument of the wrong type throws ClassCastException.
+ */
+public final /* synthetic */ class NearbyHandler implements d4.l_2 {
+    public final /* synthetic */ int kind;
+
+    @Override
+    public final Object b(Object obj) {
+        switch (this.kind) {
+            case 0:
+                PairRequest request = (PairRequest) obj;
+                return NearbyServer.onPairRequest(request);
+            default:
+                JSONObject event = (JSONObject) obj;
+                return WaveNativePlugin.handleEvent(event);
+        }
+    }
+
+    public /* synthetic */ NearbyHandler(int kind) {
+        this.kind = kind;
+    }
+}

@@ -1,0 +1,41 @@
+package com.quabenex.app.player;
+
+import com.getcapacitor.PluginCall;
+
+import y2.a0_2;
+
+/**
+ * kinds 0 to 5 each select one plugin handler, and every other value, negatives included, runs
+ * initializePlayer. The argument must be an a0_2, or the cast throws.
+ */
+public final /* synthetic */ class PluginResultHandler implements d4.l_2 {
+    public final /* synthetic */ int kind;
+    public final /* synthetic */ WaveNativePlugin plugin;
+    public final /* synthetic */ PluginCall call;
+
+    @Override
+    public final Object b(Object obj) {
+        switch (this.kind) {
+            case 0:
+                return WaveNativePlugin.handleControllerResult(plugin, call, (a0_2) obj);
+            case 1:
+                return WaveNativePlugin.applyControllerCommand(plugin, call, (a0_2) obj);
+            case 2:
+                return WaveNativePlugin.getCurrentState(plugin, call, (a0_2) obj);
+            case 3:
+                return WaveNativePlugin.togglePlayPause(plugin, call, (a0_2) obj);
+            case 4:
+                return WaveNativePlugin.updateControllerState(plugin, call, (a0_2) obj);
+            case 5:
+                return WaveNativePlugin.queryController(plugin, call, (a0_2) obj);
+            default:
+                return WaveNativePlugin.initializePlayer(plugin, call, (a0_2) obj);
+        }
+    }
+
+    public /* synthetic */ PluginResultHandler(WaveNativePlugin plugin, int kind, PluginCall call) {
+        this.kind = kind;
+        this.plugin = plugin;
+        this.call = call;
+    }
+}
