@@ -33,7 +33,7 @@ public final /* synthetic */ class DeferredPlayerTask implements Runnable {
                 // The same snapshot is passed to the session and captured by the callback.
                 b1.a_2 snapshot = playerSession.o();
                 playerSession.p(snapshot, 26, new a1.i0_2(snapshot, target, timestamp));
-                if (com.quabenex.app.R == target) {
+                if (playerState.R == target) {
                     playerState.m.f(26, new a1.r_2(2));
                     return;
                 }

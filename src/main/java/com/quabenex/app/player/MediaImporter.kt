@@ -18,7 +18,7 @@ import java.util.Locale
 object MediaImporter {
     const val FOLDER = "Wave Player"
 
-    private val EXTENSION_FOR_MIME = mapOf(
+    internal val EXTENSION_FOR_MIME = mapOf(
         "audio/mpeg" to "mp3",
         "audio/mp3" to "mp3",
         "audio/mp4" to "m4a",
@@ -91,6 +91,7 @@ object MediaImporter {
 
     /** Inserts a new entry in the music collection and streams the bytes into it via [write]. */
     @Throws(IOException::class)
+    @JvmName("importFile")
     fun `import`(
         context: Context,
         displayName: String,

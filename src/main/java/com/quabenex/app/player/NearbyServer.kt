@@ -144,7 +144,7 @@ class NearbyServer(
     }
 
     private fun authorized(params: Map<String, String>): Boolean =
-        params[""] == code
+        params["code"] == code
 
     private fun forbidden(output: OutputStream) =
         writeStatus(output, 403, "Wrong code")
@@ -165,7 +165,7 @@ class NearbyServer(
         val authority = hostHeader
             ?.takeIf { AUTHORITY.matches(it) }
             ?: localIpv4()?.let { "$it:$port" }
-            ?: "" + port
+            ?: "localhost:" + port
         val colon = authority.lastIndexOf(':')
         // A trailing ":digits" after any IPv6 bracket is the port.
         val portSuffix = colon > 0 && authority.indexOf(']') < colon &&
@@ -177,7 +177,7 @@ class NearbyServer(
             output,
             NearbyJoinPage.render(
                 deviceName, host, port, pageCode,
-                params[""] ?: "", params[""] == "1", acceptLanguage ?: "",
+                params["code"] ?: "", params["e"] == "1", acceptLanguage ?: "",
             ),
         )
     }
@@ -203,7 +203,7 @@ class NearbyServer(
      *  Returns only {pending:true} — never the code. */
     private fun pair(output: OutputStream, params: Map<String, String>) {
         // Bound the id's length.
-        val id = params[""]?.takeIf { it.length in 8..64 }
+        val id = params["id"]?.takeIf { it.length in 8..64 }
             ?: return writeStatus(output, 400, "Missing id")
         prunePairs()
         // The request map is bounded (and pruned above), and a re-request doesn't
@@ -228,7 +228,7 @@ class NearbyServer(
      *  once, to whoever holds the id it asked with. */
     private fun pairStatus(output: OutputStream, params: Map<String, String>) {
         prunePairs()
-        val id = params[""] ?: return writeStatus(output, 400, "Missing id")
+        val id = params["id"] ?: return writeStatus(output, 400, "Missing id")
         val entry = pairs[id] ?: return json(output, JSONObject().put("status", "expired"))
         val body = JSONObject().put("status", entry.status)
         if (entry.status == "allowed" && !entry.delivered) {
@@ -252,7 +252,7 @@ class NearbyServer(
     private fun file(output: OutputStream, params: Map<String, String>, art: Boolean,
                      range: String?) {
         if (!authorized(params)) return forbidden(output)
-        val id = params[""] ?: return writeStatus(output, 400, "Missing id")
+        val id = params["id"] ?: return writeStatus(output, 400, "Missing id")
         val served = content.nearbyFile(id, art)
             ?: return writeStatus(output, 404, "Unknown id")
 
@@ -376,7 +376,7 @@ class NearbyServer(
 
     private fun writeHeaders(output: OutputStream, status: Int, headers: Map<String, String>) {
         val reason = when (status) {
-            200 -> ""; 206 -> "Partial Content"; 204 -> "No Content"; 400 -> "Bad Request"
+            200 -> "OK"; 206 -> "Partial Content"; 204 -> "No Content"; 400 -> "Bad Request"
             403 -> "Forbidden"; 404 -> "Not Found"; 405 -> "Method Not Allowed"
             416 -> "Range Not Satisfiable"; else -> "Error"
         }
@@ -402,6 +402,10 @@ class NearbyServer(
     companion object {
         const val DEFAULT_PORT = 45871
 
+        /** The default join-request handler: does nothing. */
+        @JvmStatic
+        fun onPairRequest(request: PairRequest): Any? = Unit
+
         // A pair request is kept this long before the map may forget it.
         private const val PAIR_TTL_MS = 90_000L
 
@@ -409,7 +413,7 @@ class NearbyServer(
         private const val MAX_PAIR_REQUESTS = 4
 
         // Shape a Host header must have to be echoed into the join page.
-        private val AUTHORITY = Regex("")
+        private val AUTHORITY = Regex("^(?:[A-Za-z0-9.-]{1,253}|\\[[0-9A-Fa-f:.]{2,45}\\])(?::\\d{1,5})?$")
 
         // The phone's IPv4 address: a private address on a wlan interface wins;
         // otherwise the first non-loopback IPv4 found.
@@ -426,8 +430,8 @@ class NearbyServer(
                         val addr = addrs.nextElement()
                         if (addr !is Inet4Address || addr.isLoopbackAddress) continue
                         val ip = addr.hostAddress ?: continue
-                        val isPrivate = ip.startsWith("10.") || ip.startsWith("") ||
-                            Pattern.compile("").matcher(ip).find()
+                        val isPrivate = ip.startsWith("10.") || ip.startsWith("192.168.") ||
+                            Pattern.compile("^172\\.(1[6-9]|2[0-9]|3[01])\\.").matcher(ip).find()
                         if (isPrivate) {
                             // Prefer the wireless LAN; remember the first other address.
                             if (nic.name.startsWith("wlan")) return ip

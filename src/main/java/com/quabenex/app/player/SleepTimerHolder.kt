@@ -8,7 +8,7 @@ object SleepTimerHolder {
      * Volatile, so a slot filled on one thread is seen by others; each slot stays null until
      * filled.
      */
-    @Volatile var set: ((Long, Boolean) -> Unit)? = null
+    @Volatile var set: ((Int?, Boolean) -> Unit)? = null
     @Volatile var cancel: (() -> Unit)? = null
     @Volatile var snapshot: (() -> State?)? = null
 

@@ -277,23 +277,30 @@ internal class SongDeletion(
             runCatching { File(it).delete() }
         }
         try {
-            db.transaction {
-                db.delete("songs", "id = ?", arrayOf(id))
-                db.delete("favorites", "song_id = ?", arrayOf(id))
-                db.delete("play_counts", "song_id = ?", arrayOf(id))
-                db.delete("play_history", "song_id = ?", arrayOf(id))
-                db.delete("playlist_items", "song_id = ?", arrayOf(id))
-                // Playlists that used this song as their cover keep existing, with the cover
-                // cleared.
-                db.update(
-                    "playlists",
-                    ContentValues().apply { putNull("cover_song_id") },
-                    "cover_song_id = ?",
-                    arrayOf(id),
-                )
-            }
+            db.transaction { deleteSong(db, id) }
         } catch (error: Exception) {
             // A failed purge is ignored.
+        }
+    }
+
+    companion object {
+        /** The library's record of the song and every row that pointed at it; run inside a transaction. */
+        @JvmStatic
+        fun deleteSong(db: WaveDatabase, id: String): Any? {
+            db.delete("songs", "id = ?", arrayOf(id))
+            db.delete("favorites", "song_id = ?", arrayOf(id))
+            db.delete("play_counts", "song_id = ?", arrayOf(id))
+            db.delete("play_history", "song_id = ?", arrayOf(id))
+            db.delete("playlist_items", "song_id = ?", arrayOf(id))
+            // Playlists that used this song as their cover keep existing, with the cover
+            // cleared.
+            db.update(
+                "playlists",
+                ContentValues().apply { putNull("cover_song_id") },
+                "cover_song_id = ?",
+                arrayOf(id),
+            )
+            return Unit
         }
     }
 }

@@ -741,11 +741,11 @@ class WavePlaybackService : MediaLibraryService() {
             // becomes now. The monotonic remainder is converted back to wall-clock time.
             val remaining = sleepTimerEndsAt - SystemClock.elapsedRealtime()
             return SleepTimerHolder.State(
-                endsAt = System.currentTimeMillis() + maxOf(0, remaining),
+                endsAtEpochMs = System.currentTimeMillis() + maxOf(0, remaining),
                 endOfTrack = false,
             )
         }
-        if (sleepTimerEndOfTrack) return SleepTimerHolder.State(endsAt = 0, endOfTrack = true)
+        if (sleepTimerEndOfTrack) return SleepTimerHolder.State(endsAtEpochMs = 0, endOfTrack = true)
         return null
     }
 
@@ -932,5 +932,11 @@ class WavePlaybackService : MediaLibraryService() {
 
     companion object {
         const val CHANNEL_ID = "wave_playback"
+
+        @JvmStatic
+        fun applyAudioEffects(service: WavePlaybackService, config: AudioEffectsConfig): Any? {
+            service.applyAudioEffects(config)
+            return Unit
+        }
     }
 }

@@ -1,0 +1,121 @@
+package com.quabenex.app.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.ContentResolver;
+
+import com.getcapacitor.MessageHandler;
+import com.quabenex.app.Page;
+
+import host.MediaIndexProvider;
+
+import java.io.File;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+/** Job 11: deleting songs with the system's consent. */
+@RunWith(RobolectricTestRunner.class)
+public class SongDeletionTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void approvedDeleteRemovesFileAndSong() throws Exception {
+        File music = tmp.newFolder("Music");
+        File a = Page.wav(new File(music, "a.wav"), 2000);
+        Page.wav(new File(music, "b.wav"), 2000);
+        Page page = Page.launch(music, null);
+        page.call("scanLibrary");
+        String id = LibraryTest.songs(page).getJSONObject(0).getString("id");
+
+        post(page, "del1", "deleteSongs", new JSONObject().put("ids", new JSONArray().put(id)));
+        ShadowActivity.IntentForResult consent = consent(page);
+        assertEquals(MediaIndexProvider.ACTION_DELETE_REQUEST, consent.intent.getAction());
+        // The user approves: the system deletes the asked-for items, then answers.
+        ClipData items = consent.intent.getClipData();
+        assertEquals(1, items.getItemCount());
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        assertEquals(1, resolver.delete(items.getItemAt(0).getUri(), null, null));
+        shadowOf((Activity) page.activity.get()).receiveResult(consent.intent, Activity.RESULT_OK, null);
+
+        JSONObject answer = answer(page, "del1").getJSONObject("data");
+        assertEquals("[\"" + id + "\"]", answer.getJSONArray("deleted").toString());
+        assertEquals(0, answer.getJSONArray("refused").length());
+        assertEquals(0, answer.getJSONArray("failed").length());
+        assertFalse(a.exists());
+        JSONArray songs = LibraryTest.songs(page);
+        assertEquals(1, songs.length());
+        assertEquals("b", songs.getJSONObject(0).getString("title"));
+    }
+
+    @Test
+    public void refusedDeleteKeepsTheSong() throws Exception {
+        File music = tmp.newFolder("Music");
+        File a = Page.wav(new File(music, "a.wav"), 2000);
+        Page page = Page.launch(music, null);
+        page.call("scanLibrary");
+        String id = LibraryTest.songs(page).getJSONObject(0).getString("id");
+        assertEquals("Missing ids", page.call("deleteSongs", new JSONObject().put("ids", new JSONArray()))
+            .getJSONObject("error").getString("message"));
+
+        post(page, "del1", "deleteSongs", new JSONObject().put("ids", new JSONArray().put(id)));
+        ShadowActivity.IntentForResult consent = consent(page);
+        // One dialog at a time: a second batch is turned away while the first waits.
+        assertEquals("Another delete is waiting for the system dialog", page.call("deleteSongs",
+            new JSONObject().put("ids", new JSONArray().put(id))).getJSONObject("error").getString("message"));
+        shadowOf((Activity) page.activity.get()).receiveResult(consent.intent, Activity.RESULT_CANCELED, null);
+
+        JSONObject answer = answer(page, "del1").getJSONObject("data");
+        assertEquals(0, answer.getJSONArray("deleted").length());
+        assertEquals("[\"" + id + "\"]", answer.getJSONArray("refused").toString());
+        assertTrue(a.exists());
+        assertEquals(1, LibraryTest.songs(page).length());
+
+        // Ids the library doesn't know are reported as already gone, without a dialog.
+        JSONObject unknown = page.call("deleteSongs", new JSONObject().put("ids", new JSONArray().put("x").put("x")))
+            .getJSONObject("data");
+        assertEquals("[\"x\"]", unknown.getJSONArray("deleted").toString());
+    }
+
+    private static ShadowActivity.IntentForResult consent(Page page) {
+        ShadowActivity activity = shadowOf((Activity) page.activity.get());
+        ShadowActivity.IntentForResult started = null;
+        for (int i = 0; i < 100 && started == null; i++) {
+            Page.idle(50);
+            started = activity.getNextStartedActivityForResult();
+        }
+        assertNotNull("no consent dialog", started);
+        return started;
+    }
+
+    /** Sends a call without waiting: its answer comes once the consent is given. */
+    static void post(Page page, String callbackId, String method, JSONObject options) throws Exception {
+        ((MessageHandler) shadowOf(page.webView).getJavascriptInterface("androidBridge")).postMessage(
+            new JSONObject().put("callbackId", callbackId).put("pluginId", "WaveNative")
+                .put("methodName", method).put("options", options).toString());
+    }
+
+    static JSONObject answer(Page page, String callbackId) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            Page.idle(50);
+            String js = shadowOf(page.webView).getLastEvaluatedJavascript();
+            if (js != null && js.contains("\"" + callbackId + "\"")) {
+                return new JSONObject(js.substring(js.indexOf('{'), js.lastIndexOf('}') + 1));
+            }
+        }
+        throw new AssertionError("no answer to " + callbackId);
+    }
+}

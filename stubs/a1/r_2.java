@@ -1,0 +1,7 @@
+// Compile-only stand-in for a library internal that the decompiled library lambdas name; nothing in the app runs it.
+package a1;
+
+public class r_2 {
+    public r_2(int kind) {
+    }
+}

@@ -1,0 +1,6 @@
+// Compile-only stand-in for a library internal that the decompiled library lambdas name; nothing in the app runs it.
+package b1;
+
+public class o_2 {
+    public h3.i b;
+}

@@ -1,0 +1,5 @@
+// Compile-only stand-in for a library internal that the decompiled library lambdas name; nothing in the app runs it.
+package common;
+
+public interface PlayerRunnable {
+}

@@ -1,0 +1,7 @@
+// Compile-only stand-in for a library internal that the decompiled library lambdas name; nothing in the app runs it.
+package compat;
+
+public class QueueEntry {
+    public QueueEntry(Object source, ItemDescription description, long queueId) {
+    }
+}

@@ -1,0 +1,10 @@
+// Compile-only stand-in for a library internal that the decompiled library lambdas name; nothing in the app runs it.
+package concurrent;
+
+public class CallbackRunner implements Runnable {
+    public CallbackRunner(AsyncResult future, Object callback, int kind) {
+    }
+
+    @Override
+    public void run() { }
+}

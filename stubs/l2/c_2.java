@@ -1,0 +1,9 @@
+// Compile-only stand-in for a library internal that the decompiled library lambdas name; nothing in the app runs it.
+package l2;
+
+public class c_2 {
+    public static Object f;
+
+    public c_2(int kind) {
+    }
+}

@@ -1,0 +1,7 @@
+// Compile-only stand-in for a library internal that the decompiled library lambdas name; nothing in the app runs it.
+package session;
+
+public class CommandPair {
+    public Object primary;
+    public Object secondary;
+}

@@ -1,0 +1,7 @@
+// Compile-only stand-in for a library internal that the decompiled library lambdas name; nothing in the app runs it.
+package session;
+
+public class NotificationUpdate {
+    public SessionHost.Service service;
+    public Object session;
+}

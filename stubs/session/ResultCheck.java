@@ -1,0 +1,10 @@
+// Compile-only stand-in for a library internal that the decompiled library lambdas name; nothing in the app runs it.
+package session;
+
+public class ResultCheck implements Runnable {
+    public ResultCheck(SessionCore core, concurrent.AsyncResult future, ControllerHandle controller, int kind) {
+    }
+
+    @Override
+    public void run() { }
+}

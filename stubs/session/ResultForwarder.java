@@ -1,0 +1,10 @@
+// Compile-only stand-in for a library internal that the decompiled library lambdas name; nothing in the app runs it.
+package session;
+
+public class ResultForwarder implements Runnable {
+    public ResultForwarder(concurrent.SettableResult result, compat.PendingReply reply, int kind) {
+    }
+
+    @Override
+    public void run() { }
+}

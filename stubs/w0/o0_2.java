@@ -1,0 +1,10 @@
+// Compile-only stand-in for a library internal that the decompiled library lambdas name; nothing in the app runs it.
+package w0;
+
+public class o0_2 implements Runnable {
+    public o0_2(s3.c0_2 future, z2.t_2 callback, int kind) {
+    }
+
+    @Override
+    public void run() { }
+}

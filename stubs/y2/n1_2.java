@@ -1,0 +1,10 @@
+// Compile-only stand-in for a library internal that the decompiled library lambdas name; nothing in the app runs it.
+package y2;
+
+public class n1_2 implements Runnable {
+    public n1_2(s3.j0_2 future, z2.t_2 callback, int kind) {
+    }
+
+    @Override
+    public void run() { }
+}
