@@ -5,8 +5,6 @@ package com.getcapacitor;
 
 import android.util.Log;
 
-import java.util.Iterator;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -17,31 +15,6 @@ public class JSObject extends JSONObject {
 
     public JSObject(String json) throws JSONException {
         super(json);
-    }
-
-    public static JSObject fromJSONObject(JSONObject obj) throws JSONException {
-        JSObject copy = new JSObject();
-        Iterator<String> keys = obj.keys();
-        while (keys.hasNext()) {
-            String key = keys.next();
-            copy.put(key, obj.get(key));
-        }
-        return copy;
-    }
-
-    public String getString(String key, String defaultValue) {
-        Object value = opt(key);
-        return value instanceof String ? (String) value : defaultValue;
-    }
-
-    public Integer getInteger(String key) {
-        Object value = opt(key);
-        return value instanceof Number ? ((Number) value).intValue() : null;
-    }
-
-    public Boolean getBoolean(String key, Boolean defaultValue) {
-        Object value = opt(key);
-        return value instanceof Boolean ? (Boolean) value : defaultValue;
     }
 
     @Override

@@ -6,8 +6,6 @@ package com.getcapacitor;
 import android.util.Log;
 
 import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
 
 public class PluginCall {
     private final MessageHandler handler;
@@ -28,20 +26,8 @@ public class PluginCall {
         return pluginId;
     }
 
-    public String getCallbackId() {
-        return callbackId;
-    }
-
-    public String getMethodName() {
-        return methodName;
-    }
-
     public JSObject getData() {
         return data;
-    }
-
-    public boolean hasOption(String name) {
-        return data.has(name);
     }
 
     public String getString(String name) {
@@ -69,15 +55,6 @@ public class PluginCall {
     public Long getLong(String name, Long defaultValue) {
         Object value = data.opt(name);
         return value instanceof Number ? (Long) ((Number) value).longValue() : defaultValue;
-    }
-
-    public Double getDouble(String name) {
-        return getDouble(name, null);
-    }
-
-    public Double getDouble(String name, Double defaultValue) {
-        Object value = data.opt(name);
-        return value instanceof Number ? (Double) ((Number) value).doubleValue() : defaultValue;
     }
 
     public Float getFloat(String name) {
@@ -113,15 +90,6 @@ public class PluginCall {
             copy.put(array.opt(i));
         }
         return copy;
-    }
-
-    public JSObject getObject(String name) {
-        Object value = data.opt(name);
-        try {
-            return value instanceof JSONObject ? JSObject.fromJSONObject((JSONObject) value) : null;
-        } catch (JSONException e) {
-            return null;
-        }
     }
 
     public void resolve() {
