@@ -92,6 +92,11 @@ public final class Page {
      * Sends one plug-in call and waits for its answer: {success, data} or {success:false, error}.
      */
     public JSONObject call(String method, JSONObject options) throws JSONException {
+        return answer(post(method, options));
+    }
+
+    /** Sends one plug-in call without waiting; returns its callbackId. */
+    public String post(String method, JSONObject options) throws JSONException {
         String callbackId = "c" + (++nextId);
         JSONObject message = new JSONObject()
             .put("callbackId", callbackId)
@@ -99,6 +104,11 @@ public final class Page {
             .put("methodName", method)
             .put("options", options != null ? options : new JSONObject());
         handler.postMessage(message.toString());
+        return callbackId;
+    }
+
+    /** Waits, with the clock running, for the answer to the call posted under callbackId. */
+    public JSONObject answer(String callbackId) throws JSONException {
         ShadowWebView web = shadowOf(webView);
         for (int i = 0; i < 1200; i++) {
             String js = web.getLastEvaluatedJavascript();
@@ -107,7 +117,7 @@ public final class Page {
             }
             idle(50);
         }
-        throw new AssertionError("no answer to " + method);
+        throw new AssertionError("no answer to " + callbackId);
     }
 
     public JSONObject call(String method) throws JSONException {

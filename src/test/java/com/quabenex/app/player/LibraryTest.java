@@ -3,11 +3,9 @@ package com.quabenex.app.player;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
 
-import com.getcapacitor.MessageHandler;
 import com.quabenex.app.Page;
 
 import java.io.File;
@@ -120,10 +118,9 @@ public class LibraryTest {
         // The media index answers one query at a time: holding it parks the scan at its query.
         ContentProvider index = RuntimeEnvironment.getApplication().getContentResolver()
             .acquireContentProviderClient("media").getLocalContentProvider();
+        String scan;
         synchronized (index) {
-            ((MessageHandler) shadowOf(page.webView).getJavascriptInterface("androidBridge")).postMessage(
-                new JSONObject().put("callbackId", "scan1").put("pluginId", "WaveNative")
-                    .put("methodName", "scanLibrary").put("options", new JSONObject()).toString());
+            scan = page.post("scanLibrary", null);
             boolean cancelled = false;
             for (int i = 0; i < 100 && !cancelled; i++) {
                 cancelled = page.call("cancelScan").getJSONObject("data").getBoolean("cancelled");
@@ -132,13 +129,7 @@ public class LibraryTest {
             Thread.sleep(300);
             assertTrue(page.call("cancelScan").getJSONObject("data").getBoolean("cancelled"));
         }
-        JSONObject scan = null;
-        for (int i = 0; i < 200 && scan == null; i++) {
-            Page.idle(50);
-            String js = shadowOf(page.webView).getLastEvaluatedJavascript();
-            if (js.contains("\"scan1\"")) scan = new JSONObject(js.substring(js.indexOf('{'), js.lastIndexOf('}') + 1));
-        }
-        assertEquals(0, scan.getJSONObject("data").getInt("added"));
+        assertEquals(0, page.answer(scan).getJSONObject("data").getInt("added"));
         assertEquals(0, songs(page).length());
 
         // The next scan starts afresh.

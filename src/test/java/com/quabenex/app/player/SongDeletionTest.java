@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.ClipData;
 import android.content.ContentResolver;
 
-import com.getcapacitor.MessageHandler;
 import com.quabenex.app.Page;
 
 import host.MediaIndexProvider;
@@ -41,7 +40,7 @@ public class SongDeletionTest {
         page.call("scanLibrary");
         String id = LibraryTest.songs(page).getJSONObject(0).getString("id");
 
-        post(page, "del1", "deleteSongs", new JSONObject().put("ids", new JSONArray().put(id)));
+        String delete = page.post("deleteSongs", new JSONObject().put("ids", new JSONArray().put(id)));
         ShadowActivity.IntentForResult consent = consent(page);
         assertEquals(MediaIndexProvider.ACTION_DELETE_REQUEST, consent.intent.getAction());
         // The user approves: the system deletes the asked-for items, then answers.
@@ -51,7 +50,7 @@ public class SongDeletionTest {
         assertEquals(1, resolver.delete(items.getItemAt(0).getUri(), null, null));
         shadowOf((Activity) page.activity.get()).receiveResult(consent.intent, Activity.RESULT_OK, null);
 
-        JSONObject answer = answer(page, "del1").getJSONObject("data");
+        JSONObject answer = page.answer(delete).getJSONObject("data");
         assertEquals("[\"" + id + "\"]", answer.getJSONArray("deleted").toString());
         assertEquals(0, answer.getJSONArray("refused").length());
         assertEquals(0, answer.getJSONArray("failed").length());
@@ -71,14 +70,14 @@ public class SongDeletionTest {
         assertEquals("Missing ids", page.call("deleteSongs", new JSONObject().put("ids", new JSONArray()))
             .getJSONObject("error").getString("message"));
 
-        post(page, "del1", "deleteSongs", new JSONObject().put("ids", new JSONArray().put(id)));
+        String delete = page.post("deleteSongs", new JSONObject().put("ids", new JSONArray().put(id)));
         ShadowActivity.IntentForResult consent = consent(page);
         // One dialog at a time: a second batch is turned away while the first waits.
         assertEquals("Another delete is waiting for the system dialog", page.call("deleteSongs",
             new JSONObject().put("ids", new JSONArray().put(id))).getJSONObject("error").getString("message"));
         shadowOf((Activity) page.activity.get()).receiveResult(consent.intent, Activity.RESULT_CANCELED, null);
 
-        JSONObject answer = answer(page, "del1").getJSONObject("data");
+        JSONObject answer = page.answer(delete).getJSONObject("data");
         assertEquals(0, answer.getJSONArray("deleted").length());
         assertEquals("[\"" + id + "\"]", answer.getJSONArray("refused").toString());
         assertTrue(a.exists());
@@ -99,23 +98,5 @@ public class SongDeletionTest {
         }
         assertNotNull("no consent dialog", started);
         return started;
-    }
-
-    /** Sends a call without waiting: its answer comes once the consent is given. */
-    static void post(Page page, String callbackId, String method, JSONObject options) throws Exception {
-        ((MessageHandler) shadowOf(page.webView).getJavascriptInterface("androidBridge")).postMessage(
-            new JSONObject().put("callbackId", callbackId).put("pluginId", "WaveNative")
-                .put("methodName", method).put("options", options).toString());
-    }
-
-    static JSONObject answer(Page page, String callbackId) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            Page.idle(50);
-            String js = shadowOf(page.webView).getLastEvaluatedJavascript();
-            if (js != null && js.contains("\"" + callbackId + "\"")) {
-                return new JSONObject(js.substring(js.indexOf('{'), js.lastIndexOf('}') + 1));
-            }
-        }
-        throw new AssertionError("no answer to " + callbackId);
     }
 }
