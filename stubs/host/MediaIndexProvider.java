@@ -12,6 +12,9 @@ package host;
  * dialog; its Intent carries the asked-for items as ClipData. As on a device, the files go when the
  * user approves: whoever plays the dialog deletes those items through the resolver, then answers
  * RESULT_OK.
+ *
+ * Each folder is one album: its rows share an album id, and `…/audio/albumart/<id>` opens the
+ * folder's picture, `cover` or `folder` (.png or .jpg) beside the songs.
  */
 
 import android.app.PendingIntent;
@@ -33,8 +36,10 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -49,6 +54,7 @@ public class MediaIndexProvider extends ContentProvider {
     private static final int MEDIA = 1;
     private static final int MEDIA_ID = 2;
     private static final int GENRES = 3;
+    private static final int ALBUM_ART = 4;
 
     /** The audio files the index takes, by extension. */
     private static final Map<String, String> MIME_FOR_EXTENSION = new HashMap<>();
@@ -70,6 +76,8 @@ public class MediaIndexProvider extends ContentProvider {
     private final UriMatcher matcher = new UriMatcher(UriMatcher.NO_MATCH);
     private SQLiteDatabase db;
     private File indexedRoot;
+    /** The album folders; a folder's album id is its place here, counted from 1. */
+    private final List<File> albums = new ArrayList<>();
 
     @Override
     public boolean onCreate() {
@@ -77,6 +85,7 @@ public class MediaIndexProvider extends ContentProvider {
         matcher.addURI("media", "*/audio/media", MEDIA);
         matcher.addURI("media", "*/audio/media/#", MEDIA_ID);
         matcher.addURI("media", "*/audio/media/#/genres", GENRES);
+        matcher.addURI("media", "*/audio/albumart/#", ALBUM_ART);
         db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE " + TABLE + " ("
                 + Media._ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
@@ -154,6 +163,7 @@ public class MediaIndexProvider extends ContentProvider {
         row.put(Media.DATE_ADDED, file.lastModified() / 1000);
         row.put(Media.DATE_MODIFIED, file.lastModified() / 1000);
         row.put(Media.IS_MUSIC, 1);
+        row.put(Media.ALBUM_ID, albumId(file.getParentFile()));
         long id = db.insert(TABLE, null, row);
         return ContentUris.withAppendedId(uri, id);
     }
@@ -177,12 +187,32 @@ public class MediaIndexProvider extends ContentProvider {
 
     @Override
     public synchronized ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        if (matcher.match(uri) == ALBUM_ART) {
+            return ParcelFileDescriptor.open(cover(uri), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
         if (matcher.match(uri) != MEDIA_ID) throw new FileNotFoundException(uri.toString());
         try (Cursor c = db.query(TABLE, new String[] {Media.DATA}, Media._ID + " = ?",
                 new String[] {uri.getLastPathSegment()}, null, null, null)) {
             if (!c.moveToFirst()) throw new FileNotFoundException(uri.toString());
             return ParcelFileDescriptor.open(new File(c.getString(0)), ParcelFileDescriptor.parseMode(mode));
         }
+    }
+
+    /** An album's picture in its folder; none is FileNotFoundException. */
+    private File cover(Uri uri) throws FileNotFoundException {
+        int album = Integer.parseInt(uri.getLastPathSegment()) - 1;
+        if (album >= 0 && album < albums.size()) {
+            for (String name : new String[] {"cover.png", "cover.jpg", "folder.png", "folder.jpg"}) {
+                File picture = new File(albums.get(album), name);
+                if (picture.isFile()) return picture;
+            }
+        }
+        throw new FileNotFoundException(uri.toString());
+    }
+
+    private long albumId(File folder) {
+        if (!albums.contains(folder)) albums.add(folder);
+        return albums.indexOf(folder) + 1;
     }
 
     /** `MediaStore.createDeleteRequest` asks here for the PendingIntent of the consent dialog. */
@@ -205,6 +235,7 @@ public class MediaIndexProvider extends ContentProvider {
     private void index() {
         if (root != indexedRoot) {
             db.delete(TABLE, null, null);
+            albums.clear();
             indexedRoot = root;
         }
         Map<String, long[]> known = new HashMap<>();
@@ -248,7 +279,7 @@ public class MediaIndexProvider extends ContentProvider {
             row.put(Media.DATA, path);
             row.put(Media.DISPLAY_NAME, file.getName());
             row.put(Media.TITLE, baseName(file.getName()));
-            row.put(Media.ALBUM_ID, 0L);
+            row.put(Media.ALBUM_ID, albumId(file.getParentFile()));
             row.put(Media.DURATION, durationMs(file));
             row.put(Media.SIZE, file.length());
             row.put(Media.MIME_TYPE, mime);

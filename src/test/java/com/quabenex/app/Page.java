@@ -2,7 +2,9 @@ package com.quabenex.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
@@ -31,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -44,6 +47,8 @@ public final class Page {
     public final WebView webView;
     private final MessageHandler handler;
     private int nextId;
+    /** The user's answer to a delete-consent dialog that opens while a call waits; null leaves it open. */
+    public Boolean consent;
 
     private Page(File music, Intent launch) {
         MediaIndexProvider.root = music;
@@ -115,9 +120,27 @@ public final class Page {
             if (js != null && js.contains("\"" + callbackId + "\"")) {
                 return new JSONObject(js.substring(js.indexOf('{'), js.lastIndexOf('}') + 1));
             }
+            if (consent != null) answerConsent(consent);
             idle(50);
         }
         throw new AssertionError("no answer to " + callbackId);
+    }
+
+    /**
+     * Plays the consent dialog of a delete request as the host does: approved, the asked-for items
+     * (the intent's ClipData) are deleted through the resolver and the app gets RESULT_OK; refused,
+     * RESULT_CANCELED.
+     */
+    private void answerConsent(boolean approve) {
+        ShadowActivity shadow = shadowOf((Activity) activity.get());
+        ShadowActivity.IntentForResult dialog = shadow.peekNextStartedActivityForResult();
+        if (dialog == null || !MediaIndexProvider.ACTION_DELETE_REQUEST.equals(dialog.intent.getAction())) return;
+        shadow.getNextStartedActivityForResult();
+        ClipData items = dialog.intent.getClipData();
+        for (int i = 0; approve && i < items.getItemCount(); i++) {
+            activity.get().getContentResolver().delete(items.getItemAt(i).getUri(), null, null);
+        }
+        shadow.receiveResult(dialog.intent, approve ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
     }
 
     public JSONObject call(String method) throws JSONException {

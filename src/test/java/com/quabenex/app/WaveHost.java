@@ -22,7 +22,8 @@ import org.robolectric.RobolectricTestRunner;
  * part and then plays the page: each line of the call file, {"method":…,"options":{…}}, goes
  * through the bridge, and its answer and the events the page would drain are printed.
  * A line {"idle": ms} lets that much time pass first. Properties: wave.music (folder), wave.calls (file or named pipe), and optionally wave.shortcut,
- * wave.share (comma-separated audio files) or wave.link (a wavejoin: link).
+ * wave.share (comma-separated audio files) or wave.link (a wavejoin: link); wave.consent=deny refuses
+ * the delete-consent dialog, which is approved otherwise.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WaveHost {
@@ -31,6 +32,7 @@ public class WaveHost {
     @Test
     public void run() throws Exception {
         Page page = Page.launch(new File(System.getProperty("wave.music")), launchIntent());
+        page.consent = !"deny".equals(System.getProperty("wave.consent"));
         // Lines are read on their own thread, so the clock keeps running while a pipe is quiet.
         LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {

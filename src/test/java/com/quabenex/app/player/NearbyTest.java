@@ -8,14 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 
 import com.quabenex.app.Page;
-import com.quabenex.app.player.db.WaveDatabase;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
@@ -26,6 +26,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.FutureTask;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -50,7 +52,7 @@ public class NearbyTest {
 
     /** Launches over one 2 s song, scans it, drains old events and shares on a free port. */
     private void share(String name) throws Exception {
-        File music = tmp.newFolder("music");
+        File music = new File(tmp.getRoot(), "music");
         wav = Page.wav(new File(music, "Song.wav"), 2000);
         page = Page.launch(music, null);
         assertTrue(page.call("scanLibrary").getBoolean("success"));
@@ -113,6 +115,10 @@ public class NearbyTest {
 
     @Test
     public void sharesTheLibraryWithAnApprovedGuest() throws Exception {
+        // A cover picture beside the song is its album's art.
+        BufferedImage cover = new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB);
+        for (int i = 0; i < 16; i++) cover.setRGB(i % 4, i / 4, 0xCC3300);
+        ImageIO.write(cover, "png", new File(tmp.newFolder("music"), "cover.png"));
         share("Den");
         assertEquals("Den", json("/wave/info").getString("name"));
 
@@ -149,14 +155,10 @@ public class NearbyTest {
         assertTrue(part.contains("Content-Range: bytes 44-99/" + length + "\r\n"));
         assertEquals(bytes(44, 99), body(part));
 
-        File art = tmp.newFile("art.png");
-        Files.write(art.toPath(), new byte[] {(byte) 0x89, 'P', 'N', 'G'});
-        ContentValues row = new ContentValues();
-        row.put("artwork_path", art.getPath());
-        new WaveDatabase(RuntimeEnvironment.getApplication()).update("songs", row, "id = ?", new String[] {song});
         String picture = get("/wave/art?id=" + song + "&" + c);
         assertTrue(picture.contains("Content-Type: image/png\r\n"));
-        assertEquals("\u0089PNG", body(picture));
+        BufferedImage served = ImageIO.read(new ByteArrayInputStream(body(picture).getBytes(ISO_8859_1)));
+        assertEquals(0xCC3300, served.getRGB(3, 3) & 0xFFFFFF);
 
         assertTrue(get("/j?" + c).contains("<dd class=\"code\">" + code + "</dd>"));
 

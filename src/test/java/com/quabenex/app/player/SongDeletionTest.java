@@ -2,17 +2,9 @@ package com.quabenex.app.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-import android.content.ClipData;
-import android.content.ContentResolver;
 
 import com.quabenex.app.Page;
-
-import host.MediaIndexProvider;
 
 import java.io.File;
 
@@ -23,8 +15,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
 /** Job 11: deleting songs with the system's consent. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,17 +30,10 @@ public class SongDeletionTest {
         page.call("scanLibrary");
         String id = LibraryTest.songs(page).getJSONObject(0).getString("id");
 
-        String delete = page.post("deleteSongs", new JSONObject().put("ids", new JSONArray().put(id)));
-        ShadowActivity.IntentForResult consent = consent(page);
-        assertEquals(MediaIndexProvider.ACTION_DELETE_REQUEST, consent.intent.getAction());
-        // The user approves: the system deletes the asked-for items, then answers.
-        ClipData items = consent.intent.getClipData();
-        assertEquals(1, items.getItemCount());
-        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-        assertEquals(1, resolver.delete(items.getItemAt(0).getUri(), null, null));
-        shadowOf((Activity) page.activity.get()).receiveResult(consent.intent, Activity.RESULT_OK, null);
-
-        JSONObject answer = page.answer(delete).getJSONObject("data");
+        // The user approves the consent dialog: the system deletes the asked-for items, then answers.
+        page.consent = true;
+        JSONObject answer = page.call("deleteSongs", new JSONObject().put("ids", new JSONArray().put(id)))
+            .getJSONObject("data");
         assertEquals("[\"" + id + "\"]", answer.getJSONArray("deleted").toString());
         assertEquals(0, answer.getJSONArray("refused").length());
         assertEquals(0, answer.getJSONArray("failed").length());
@@ -71,11 +54,10 @@ public class SongDeletionTest {
             .getJSONObject("error").getString("message"));
 
         String delete = page.post("deleteSongs", new JSONObject().put("ids", new JSONArray().put(id)));
-        ShadowActivity.IntentForResult consent = consent(page);
         // One dialog at a time: a second batch is turned away while the first waits.
         assertEquals("Another delete is waiting for the system dialog", page.call("deleteSongs",
             new JSONObject().put("ids", new JSONArray().put(id))).getJSONObject("error").getString("message"));
-        shadowOf((Activity) page.activity.get()).receiveResult(consent.intent, Activity.RESULT_CANCELED, null);
+        page.consent = false;
 
         JSONObject answer = page.answer(delete).getJSONObject("data");
         assertEquals(0, answer.getJSONArray("deleted").length());
@@ -87,16 +69,5 @@ public class SongDeletionTest {
         JSONObject unknown = page.call("deleteSongs", new JSONObject().put("ids", new JSONArray().put("x").put("x")))
             .getJSONObject("data");
         assertEquals("[\"x\"]", unknown.getJSONArray("deleted").toString());
-    }
-
-    private static ShadowActivity.IntentForResult consent(Page page) {
-        ShadowActivity activity = shadowOf((Activity) page.activity.get());
-        ShadowActivity.IntentForResult started = null;
-        for (int i = 0; i < 100 && started == null; i++) {
-            Page.idle(50);
-            started = activity.getNextStartedActivityForResult();
-        }
-        assertNotNull("no consent dialog", started);
-        return started;
     }
 }
