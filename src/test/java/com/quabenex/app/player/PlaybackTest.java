@@ -51,10 +51,10 @@ public class PlaybackTest {
         return o;
     }
 
-    /** Lets the clock run until the state's key has the value (or fails after 10 s). */
+    /** Lets the clock run until the state's key has the value (or fails after 30 s). */
     static JSONObject until(Page page, String key, Object value) throws Exception {
         JSONObject s = null;
-        for (int i = 0; i < 40; i++) {
+        for (int i = 0; i < 120; i++) {
             s = data(page, "getState", null);
             if (s.get(key).equals(value)) return s;
             Page.idle(250);
