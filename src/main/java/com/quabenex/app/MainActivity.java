@@ -95,13 +95,13 @@ public class MainActivity extends BridgeActivity {
 
     /**
      * The data URI's host takes precedence, and the "wave_shortcut" extra is used only when there
-     * is no host.
+     * is no host. A join link's host names no shortcut.
      */
     private static void rememberShortcut(Intent intent) {
         if (intent == null) return;
         String action = null;
         Uri uri = intent.getData();
-        if (uri != null) {
+        if (uri != null && !"wavejoin".equalsIgnoreCase(uri.getScheme())) {
             action = uri.getHost();
         }
         if (action == null || action.isEmpty()) {

@@ -140,7 +140,8 @@ class NearbyDiscovery(
     private fun event(name: String, phase: String, code: Int): JSONObject = JSONObject()
         .put("event", name).put("stage", phase).put("code", code).put("ts", System.currentTimeMillis())
 
-    private val resolveListener = object : NsdManager.ResolveListener {
+    // A new listener for each resolve: NsdManager refuses a listener that is still in use.
+    private val resolveListener get() = object : NsdManager.ResolveListener {
         override fun onResolveFailed(serviceInfo: NsdServiceInfo, errorCode: Int) {
             synchronized(resolving) { resolving.remove(serviceInfo.serviceName ?: "") }
             emit(event("waveDiscoveryError", "resolve", errorCode))

@@ -130,9 +130,9 @@ object NearbyJoinPage {
             /*
              * The attempt on load is a bonus: where the browser allows it the scan
              * really is the only step, and where it does not, the button above is
-             * one tap away.
+             * one tap away. The fallback page (missing app) makes no attempt, or it would loop.
              */
-            addEventListener("load", function () { try { location.href = "$intentUrl"; } catch (e) {} });
+            ${if (missingApp) "" else "addEventListener(\"load\", function () { try { location.href = \"$intentUrl\"; } catch (e) {} });"}
             </script>
             </body>
             </html>

@@ -260,8 +260,8 @@ class NearbyServer(
         if (length <= 0) return writeStatus(output, 404, "Empty file")
         val last = length - 1
 
-        // Parse a single "bytes=N-" / "bytes=N-M" range; of several, only the
-        // first is used.
+        // Parse a single "bytes=N-" / "bytes=N-M" / "bytes=-N" (the last N bytes)
+        // range; of several, only the first is used.
         var start = 0L
         var end = last
         var partial = false
@@ -271,8 +271,9 @@ class NearbyServer(
             if (dash >= 0) {
                 val s = spec.substring(0, dash).trim()
                 val e = spec.substring(dash + 1).trim()
-                start = s.toLongOrNull() ?: 0L
-                end = e.toLongOrNull() ?: last
+                val suffix = if (s.isEmpty()) e.toLongOrNull() else null
+                start = if (suffix != null) length - suffix else s.toLongOrNull() ?: 0L
+                end = if (suffix != null) last else e.toLongOrNull() ?: last
                 if (start < 0) start = 0
                 if (end > last) end = last
                 partial = true

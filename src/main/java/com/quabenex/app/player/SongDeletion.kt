@@ -120,14 +120,18 @@ internal class SongDeletion(
         // start.
         pending = null
 
-        // Every ID the dialog was asked about gets the same answer.
-        settle(state, ids = state.awaiting, approved = resultCode == Activity.RESULT_OK)
+        // Every ID the dialog was asked about gets the same answer. Android 11's delete request
+        // deletes on approval; Android 10's dialog only grants access, so those stay to be deleted.
+        val approved = resultCode == Activity.RESULT_OK
+        if (!approved || Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            settle(state, ids = state.awaiting, approved = approved)
+        }
 
         // MediaStore entries still left go through the direct path;
         // everything else is handled as a plain file.
         if (storeTargets(state).isNotEmpty()) {
-            // Approved IDs were counted as deleted without another delete attempt. The loop
-            // resumes with the entries not yet tried.
+            // The loop deletes the entries that Android 10's dialog approved, then those not yet
+            // tried.
             deleteDirectly(state)
         } else {
             releaseWithFilesystem(state)

@@ -5,8 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
 
 import com.quabenex.app.Page;
+
+import host.MediaIndexProvider;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -19,6 +25,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -49,6 +56,18 @@ public class LibraryTest {
         assertEquals("Unknown Artist", alpha.getString("artistName"));
         assertTrue(alpha.getString("id").matches("song-[0-9a-f]{20}"));
         assertEquals("beta", songs.getJSONObject(1).getString("title"));
+
+        // The media index folds the disc into the thousands of the track number.
+        ContentValues disc = new ContentValues();
+        disc.put(MediaStore.Audio.Media.DISPLAY_NAME, "Two.wav");
+        disc.put(MediaStore.Audio.Media.RELATIVE_PATH, "Album");
+        disc.put(MediaStore.Audio.Media.TRACK, 2005);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, disc);
+        Page.wav(new File(music, "Album/Two.wav"), 2000);
+        page.call("scanLibrary");
+        JSONObject two = songs(page).getJSONObject(2);
+        assertEquals(5, two.getInt("trackNumber"));
+        assertEquals(2, two.getInt("discNumber"));
     }
 
     @Test
@@ -114,13 +133,14 @@ public class LibraryTest {
         for (int i = 0; i < 3; i++) Page.wav(new File(music, "s" + i + ".wav"), 2000);
         Page page = Page.launch(music, null);
         assertFalse(page.call("cancelScan").getJSONObject("data").getBoolean("cancelled"));
+        page.call("scanLibrary");
 
         // The media index answers one query at a time: holding it parks the scan at its query.
         ContentProvider index = RuntimeEnvironment.getApplication().getContentResolver()
             .acquireContentProviderClient("media").getLocalContentProvider();
         String scan;
         synchronized (index) {
-            scan = page.post("scanLibrary", null);
+            scan = page.post("scanLibrary", new JSONObject().put("rescan", true));
             boolean cancelled = false;
             for (int i = 0; i < 100 && !cancelled; i++) {
                 cancelled = page.call("cancelScan").getJSONObject("data").getBoolean("cancelled");
@@ -129,11 +149,26 @@ public class LibraryTest {
             Thread.sleep(300);
             assertTrue(page.call("cancelScan").getJSONObject("data").getBoolean("cancelled"));
         }
-        assertEquals(0, page.answer(scan).getJSONObject("data").getInt("added"));
-        assertEquals(0, songs(page).length());
+        JSONObject cancelled = page.answer(scan).getJSONObject("data");
+        assertEquals(0, cancelled.getInt("updated"));
+        assertEquals(0, cancelled.getInt("removed"));
+        assertEquals(3, songs(page).length());
 
         // The next scan starts afresh.
-        assertEquals(3, page.call("scanLibrary").getJSONObject("data").getInt("added"));
+        JSONObject rescan = page.call("scanLibrary", new JSONObject().put("rescan", true)).getJSONObject("data");
+        assertEquals(3, rescan.getInt("updated"));
+
+        // A media index that refuses the query prunes nothing.
+        Robolectric.setupContentProvider(Refusing.class, "media");
+        assertEquals(1, page.call("scanLibrary").getJSONObject("data").getInt("errors"));
+        assertEquals(3, songs(page).length());
+    }
+
+    public static class Refusing extends MediaIndexProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            throw new SecurityException("no permission to read audio");
+        }
     }
 
     static JSONArray songs(Page page) throws Exception {

@@ -3,6 +3,7 @@ package com.quabenex.app.player;
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -239,6 +240,7 @@ public class NearbyTest {
                 + "package=com.quabenex.app;S.browser_fallback_url=http%3A%2F%2Fwave.local%3A8080%2Fj%3Fe%3D1;end"));
         assertTrue(right.contains("<dd class=\"code\">" + code + "</dd>"));
         assertTrue(right.contains("Your camera app opened this page."));
+        assertTrue(right.contains("location.href"));
         assertTrue(right.contains("<html lang=\"en\" dir=\"ltr\">"));
 
         String wrong = body(get("/j?code=WRONG1", "Host: wave.local:8080"));
@@ -248,7 +250,7 @@ public class NearbyTest {
         String missing = body(get("/j?e=1&code=" + code, "Host: wave.local"));
         assertTrue(missing.contains("<dd>wave.local:" + port + "</dd>"));
         assertTrue(missing.contains("Wave Player does not appear to be installed on this device."));
-        assertFalse(missing.contains("camera app"));
+        assertFalse(missing.contains("camera app") || missing.contains("location.href"));
 
         String persian = body(get("/j", "Host: <b>", "Accept-Language: fa-IR,fa;q=0.9"));
         assertTrue(persian.contains("<html lang=\"fa\" dir=\"rtl\">"));
@@ -278,6 +280,11 @@ public class NearbyTest {
         finders.get(0).onServiceFound(peer);
         List<NsdManager.ResolveListener> resolvers = host.getResolveListeners(peer);
         assertEquals(1, resolvers.size());
+        NsdServiceInfo second = new NsdServiceInfo();
+        second.setServiceName("Second");
+        second.setServiceType(NearbyDiscovery.SERVICE_TYPE);
+        finders.get(0).onServiceFound(second);
+        assertNotNull(host.getResolveListeners(second));
         peer.setHost(InetAddress.getByName("127.0.0.1"));
         peer.setPort(4000);
         peer.setAttribute("songs", "12");

@@ -158,7 +158,9 @@ class AudioEffects {
                     bandInfo.put("maxMb", bandLevelRange[1])
                     bandInfo.put(
                         "levelMb",
-                        if (config.bands.size == eq.numberOfBands.toInt())
+                        // As in apply: custom bands only when no valid preset was used.
+                        if ((config.presetIndex < 0 || config.presetIndex >= numberOfPresets) &&
+                            config.bands.size == eq.numberOfBands.toInt())
                             config.bands[band]
                         else eq.getBandLevel(band.toShort()).toInt(),
                     )

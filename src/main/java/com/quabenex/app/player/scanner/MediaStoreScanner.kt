@@ -84,6 +84,8 @@ class MediaStoreScanner(private val context: Context, private val db: WaveDataba
         // the system media scanner after the pass.
         val unknownDurationPaths = ArrayList<String>()
         var filesFound = 0
+        // Set once the query has been read to its end; only then can missing rows be pruned.
+        var complete = false
 
         try {
             context.contentResolver.query(uri, projection, selection, selectionArgs, order)?.use { c ->
@@ -120,9 +122,9 @@ class MediaStoreScanner(private val context: Context, private val db: WaveDataba
                         val albumName = cleanTag(c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM))).ifEmpty { "Unknown Album" }
                         val albumArtistName = cleanTag(c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ARTIST))).ifEmpty { artistName }
                         // MediaStore can fold the disc into the thousands digit, so 2005 becomes
-                        // track 5; 0 or less becomes null.
+                        // track 5 on disc 2; a track of 0 or less becomes null, and disc 1 is the default.
                         val trackNumber = c.getInt(c.getColumnIndexOrThrow(MediaStore.Audio.Media.TRACK)).let { if (it > 0) it % 1000 else null }
-                        val discNumber = 1
+                        val discNumber = c.getInt(c.getColumnIndexOrThrow(MediaStore.Audio.Media.TRACK)).let { if (it >= 1000) it / 1000 else 1 }
                         val year = c.getInt(c.getColumnIndexOrThrow(MediaStore.Audio.Media.YEAR)).let { if (it > 0) it else null }
                         val albumId = c.getLong(c.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID))
                         // Rows with no usable duration are still indexed, storing that value; a
@@ -153,6 +155,7 @@ class MediaStoreScanner(private val context: Context, private val db: WaveDataba
                 }
                 // Writes the remaining rows, fewer than 200, including after a cancel.
                 flush(pending)
+                complete = !cancelled
             }
         } catch (_: Exception) { errors++ }
 
@@ -161,8 +164,8 @@ class MediaStoreScanner(private val context: Context, private val db: WaveDataba
             requestAnalysis(unknownDurationPaths)
         }
 
-        // Prune DB rows whose file vanished.
-        val removedPaths = known.keys.filterNot { it in seenPaths }
+        // Prune DB rows whose file vanished; a cancelled or failed pass prunes nothing.
+        val removedPaths = if (complete) known.keys.filterNot { it in seenPaths } else emptyList()
         if (removedPaths.isNotEmpty()) {
             db.transaction { removedPaths.forEach { db.delete("songs", "path = ?", arrayOf(it)) } }
         }
