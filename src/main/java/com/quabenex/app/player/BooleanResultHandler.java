@@ -2,20 +2,22 @@ package com.quabenex.app.player;
 
 import com.getcapacitor.PluginCall;
 
+import kotlin.jvm.functions.Function1;
+
 import y2.a0_2;
 
 /**
  * kind 0 sets a controller option, and any other kind sets the controller mode. The enabled flag
  * is captured once, when the handler is built.
  */
-public final /* synthetic */ class BooleanResultHandler implements d4.l_2 {
+public final /* synthetic */ class BooleanResultHandler implements Function1 {
     public final /* synthetic */ int kind;
     public final /* synthetic */ WaveNativePlugin plugin;
     public final /* synthetic */ boolean enabled;
     public final /* synthetic */ PluginCall call;
 
     @Override
-    public final Object b(Object obj) {
+    public final Object invoke(Object obj) {
         switch (this.kind) {
             case 0:
                 return WaveNativePlugin.setControllerOption(plugin, enabled, call, (a0_2) obj);

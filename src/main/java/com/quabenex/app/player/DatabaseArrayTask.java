@@ -3,18 +3,20 @@ package com.quabenex.app.player;
 import com.getcapacitor.JSArray;
 import com.quabenex.app.player.db.WaveDatabase;
 
+import kotlin.jvm.functions.Function0;
+
 /**
  * Constructor parameter order picks the operation. (database, name, array) adds songs and (array,
  * database, name) removes them, so swapping arguments changes the outcome.
  */
-public final /* synthetic */ class DatabaseArrayTask implements d4.a_2 {
+public final /* synthetic */ class DatabaseArrayTask implements Function0 {
     public final /* synthetic */ int kind;
     public final /* synthetic */ JSArray array;
     public final /* synthetic */ WaveDatabase database;
     public final /* synthetic */ String name;
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch (this.kind) {
             case 0:
                 return WaveNativePlugin.addSongsToPlaylist(array, database, name);

@@ -1,16 +1,18 @@
 package com.quabenex.app.player;
 
+import kotlin.jvm.functions.Function1;
+
 import org.json.JSONObject;
 
 /**
  * kind 0 passes a PairRequest to NearbyServer. Any other kind treats the argument as a JSONObject
  * event. An argument of the wrong type throws ClassCastException.
  */
-public final /* synthetic */ class NearbyHandler implements d4.l_2 {
+public final /* synthetic */ class NearbyHandler implements Function1 {
     public final /* synthetic */ int kind;
 
     @Override
-    public final Object b(Object obj) {
+    public final Object invoke(Object obj) {
         switch (this.kind) {
             case 0:
                 PairRequest request = (PairRequest) obj;

@@ -2,20 +2,22 @@ package com.quabenex.app.player;
 
 import com.getcapacitor.PluginCall;
 
+import kotlin.jvm.functions.Function1;
+
 import y2.a0_2;
 
 /**
  * Constructor order is (first, second, call, plugin), but the target call takes (plugin, first,
  * second, call).
  */
-public final /* synthetic */ class PlaybackResultHandler implements d4.l_2 {
+public final /* synthetic */ class PlaybackResultHandler implements Function1 {
     public final /* synthetic */ WaveNativePlugin plugin;
     public final /* synthetic */ int first;
     public final /* synthetic */ int second;
     public final /* synthetic */ PluginCall call;
 
     @Override
-    public final Object b(Object obj) {
+    public final Object invoke(Object obj) {
         return WaveNativePlugin.applyPositionsOnController(plugin, first, second, call, (a0_2) obj);
     }
 

@@ -2,19 +2,21 @@ package com.quabenex.app.player;
 
 import com.getcapacitor.PluginCall;
 
+import kotlin.jvm.functions.Function1;
+
 import y2.a0_2;
 
 /**
  * kinds 0 to 5 each select one plugin handler, and every other value, negatives included, runs
  * initializePlayer. The argument must be an a0_2, or the cast throws.
  */
-public final /* synthetic */ class PluginResultHandler implements d4.l_2 {
+public final /* synthetic */ class PluginResultHandler implements Function1 {
     public final /* synthetic */ int kind;
     public final /* synthetic */ WaveNativePlugin plugin;
     public final /* synthetic */ PluginCall call;
 
     @Override
-    public final Object b(Object obj) {
+    public final Object invoke(Object obj) {
         switch (this.kind) {
             case 0:
                 return WaveNativePlugin.handleControllerResult(plugin, call, (a0_2) obj);

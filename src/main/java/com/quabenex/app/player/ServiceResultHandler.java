@@ -2,16 +2,18 @@ package com.quabenex.app.player;
 
 import com.quabenex.app.player.audio.AudioEffectsConfig;
 
+import kotlin.jvm.functions.Function1;
+
 /**
  * owner's type depends on kind: a WavePlaybackService for 0, a d.e_2 otherwise. The wrong type
  * throws ClassCastException.
  */
-public final /* synthetic */ class ServiceResultHandler implements d4.l_2 {
+public final /* synthetic */ class ServiceResultHandler implements Function1 {
     public final /* synthetic */ int kind;
     public final /* synthetic */ Object owner;
 
     @Override
-    public final Object b(Object obj) {
+    public final Object invoke(Object obj) {
         switch (this.kind) {
             case 0:
                 return WavePlaybackService.applyAudioEffects((WavePlaybackService) this.owner, (AudioEffectsConfig) obj);

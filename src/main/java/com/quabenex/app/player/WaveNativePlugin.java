@@ -162,11 +162,11 @@ public class WaveNativePlugin extends Plugin implements NearbyContent {
      * Runs handler with the controller on the main thread, connecting it on first use; a refused
      * connection rejects the call (and the next call tries again).
      */
-    private void withController(PluginCall call, d4.l_2 handler) {
+    private void withController(PluginCall call, Function1<a0_2, ?> handler) {
         getBridge().executeOnMainThread(() -> {
             Consumer<a0_2> use = c -> {
                 if (c == null) call.reject("The playback service refused the connection");
-                else guarded(call, () -> handler.b(c)).run();
+                else guarded(call, () -> handler.invoke(c)).run();
             };
             if (controller != null) {
                 use.accept(controller);
@@ -186,7 +186,7 @@ public class WaveNativePlugin extends Plugin implements NearbyContent {
     /** Posts the task that takes the controller to the main thread once it is connected. */
     private void whenConnected(PluginCall call, Function<a0_2, Runnable> task) {
         withController(call, c -> {
-            getBridge().executeOnMainThread(guarded(call, task.apply((a0_2) c)::run));
+            getBridge().executeOnMainThread(guarded(call, task.apply(c)::run));
             return Unit.INSTANCE;
         });
     }
@@ -407,7 +407,7 @@ public class WaveNativePlugin extends Plugin implements NearbyContent {
         row.put("id", id);
         row.put("name", name);
         row.put("cover_song_id", coverSongId);
-        db.transaction((d4.a_2) () -> {
+        db.transaction(() -> {
             db.insert("playlists", row);
             return writeItems(db, id, strings(songIds));
         });
