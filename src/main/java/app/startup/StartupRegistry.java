@@ -1,17 +1,16 @@
 package app.startup;
 
-import common.InitializationException;
-
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Trace;
+
+import androidx.startup.Initializer;
+import androidx.startup.StartupException;
 
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
-
-import tracing.TraceHelper;
 
 /**
  * Keeps at most one created object per component class. The created map goes from class to what
@@ -59,9 +58,9 @@ public final class StartupRegistry {
 
                     if (startupProviderName.equals(bundle.getString(key, null))) {
                         // One key that names an unloadable class ends the whole scan with
-                        // InitializationException.
+                        // StartupException.
                         Class delegate = Class.forName(key);
-                        if (StartupComponent.class.isAssignableFrom(delegate)) {
+                        if (Initializer.class.isAssignableFrom(delegate)) {
                             discovered.add(delegate);
                         }
                     }
@@ -74,7 +73,7 @@ public final class StartupRegistry {
                     initialize((Class) discovered.next(), hashSet);
                 }
             } catch (ClassNotFoundException e) {
-                throw new InitializationException(e);
+                throw new StartupException(e);
             }
         }
     }
@@ -88,22 +87,22 @@ public final class StartupRegistry {
     public final Object initialize(Class cls, HashSet hashSet)
     {
         Object obj = null;
-        boolean tracing = TraceHelper.isEnabled();
+        boolean tracing = Trace.isEnabled();
         try {
             if (tracing)
-                TraceHelper.beginSection(cls.getSimpleName());
+                Trace.beginSection(cls.getSimpleName());
             if (hashSet.contains(cls))
                 throw new IllegalStateException((new StringBuilder()).append("Cannot initialize ").append(cls.getName()).append(". Cycle detected.").toString());
             if (!created.containsKey(cls)) {
-                StartupComponent component;
+                Initializer component;
                 Iterator iterator;
                 List list;
                 hashSet.add(cls);
                 try {
                     // Needs a no-argument constructor. Any failure here, in a dependency or in
-                    // create is wrapped in InitializationException, including a nested cycle
+                    // create is wrapped in StartupException, including a nested cycle
                     // error.
-                    component = (StartupComponent) cls.getDeclaredConstructor(new Class[0]).newInstance(new Object[0]);
+                    component = (Initializer) cls.getDeclaredConstructor(new Class[0]).newInstance(new Object[0]);
                     list = component.dependencies();
                     if (!list.isEmpty()) {
                         iterator = list.iterator();
@@ -120,7 +119,7 @@ public final class StartupRegistry {
                     hashSet.remove(cls);
                     created.put(cls, obj);
                 } catch (Throwable t) {
-                    throw new InitializationException(t);
+                    throw new StartupException(t);
                 }
             } else {
                 obj = created.get(cls);

@@ -9,7 +9,8 @@ import static org.junit.Assert.fail;
 import android.content.Context;
 import android.os.Bundle;
 
-import common.InitializationException;
+import androidx.startup.Initializer;
+import androidx.startup.StartupException;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 public class StartupRegistryTest {
     static final List<String> made = new ArrayList<>();
 
-    abstract static class Part implements StartupComponent<String> {
+    abstract static class Part implements Initializer<String> {
         @Override
         public String create(Context context) {
             made.add(getClass().getSimpleName());
@@ -35,42 +36,42 @@ public class StartupRegistryTest {
 
     public static class Logger extends Part {
         @Override
-        public List<Class<? extends StartupComponent<?>>> dependencies() {
+        public List<Class<? extends Initializer<?>>> dependencies() {
             return Collections.emptyList();
         }
     }
 
     public static class Store extends Part {
         @Override
-        public List<Class<? extends StartupComponent<?>>> dependencies() {
+        public List<Class<? extends Initializer<?>>> dependencies() {
             return Collections.singletonList(Logger.class);
         }
     }
 
     public static class Player extends Part {
         @Override
-        public List<Class<? extends StartupComponent<?>>> dependencies() {
+        public List<Class<? extends Initializer<?>>> dependencies() {
             return Arrays.asList(Store.class, Logger.class);
         }
     }
 
     public static class Unlisted extends Part {
         @Override
-        public List<Class<? extends StartupComponent<?>>> dependencies() {
+        public List<Class<? extends Initializer<?>>> dependencies() {
             return Collections.emptyList();
         }
     }
 
     public static class Ping extends Part {
         @Override
-        public List<Class<? extends StartupComponent<?>>> dependencies() {
+        public List<Class<? extends Initializer<?>>> dependencies() {
             return Collections.singletonList(Pong.class);
         }
     }
 
     public static class Pong extends Part {
         @Override
-        public List<Class<? extends StartupComponent<?>>> dependencies() {
+        public List<Class<? extends Initializer<?>>> dependencies() {
             return Collections.singletonList(Ping.class);
         }
     }
@@ -105,7 +106,7 @@ public class StartupRegistryTest {
         try {
             registry.discoverComponents(entries("androidx.startup", Ping.class));
             fail("cycle accepted");
-        } catch (InitializationException e) {
+        } catch (StartupException e) {
             Throwable cause = e;
             while (cause.getCause() != null) cause = cause.getCause();
             assertEquals("Cannot initialize " + Ping.class.getName() + ". Cycle detected.", cause.getMessage());
@@ -117,7 +118,7 @@ public class StartupRegistryTest {
             bundle.putString("app.startup.NoSuchComponent", "androidx.startup");
             new StartupRegistry(RuntimeEnvironment.getApplication()).discoverComponents(bundle);
             fail("unknown class accepted");
-        } catch (InitializationException e) {
+        } catch (StartupException e) {
             assertTrue(e.getCause() instanceof ClassNotFoundException);
         }
     }
