@@ -35,8 +35,7 @@ public final class StartupRegistry {
      */
     public static StartupRegistry getInstance(Context context) {
         if (instance == null) {
-            Object obj = lock;
-            synchronized (obj) {
+            synchronized (lock) {
                 if (instance == null) {
                     instance = new StartupRegistry(context);
                 }
@@ -47,15 +46,13 @@ public final class StartupRegistry {
 
     // Collects the component classes whose metadata value matches the startup marker, then initializes each of them.
     public final void discoverComponents(Bundle bundle) {
-        String startupProviderName;
         // A metadata entry counts only when its value equals this resource string. Its key is then
         // loaded as a class name.
-        startupProviderName = appContext.getString(2131558427);
+        String startupProviderName = appContext.getString(2131558427);
         if (bundle != null) {
             try {
-                HashSet hashSet = new HashSet();
+                HashSet initializing = new HashSet();
                 for (String key : bundle.keySet()) {
-
                     if (startupProviderName.equals(bundle.getString(key, null))) {
                         // One key that names an unloadable class ends the whole scan with
                         // StartupException.
@@ -68,9 +65,9 @@ public final class StartupRegistry {
 
                 // discovered builds up across calls. Classes found earlier are visited again, and
                 // those already created just return their stored object.
-                Iterator discovered = this.discovered.iterator();
-                while (discovered.hasNext()) {
-                    initialize((Class) discovered.next(), hashSet);
+                Iterator iterator = discovered.iterator();
+                while (iterator.hasNext()) {
+                    initialize((Class) iterator.next(), initializing);
                 }
             } catch (ClassNotFoundException e) {
                 throw new StartupException(e);
@@ -78,56 +75,47 @@ public final class StartupRegistry {
         }
     }
 
-
-
     /**
-     * hashSet holds the classes on the current initialization path. Meeting one again means a
+     * initializing holds the classes on the current initialization path. Meeting one again means a
      * dependency cycle. Dependencies are created depth-first, before cls.
      */
-    public final Object initialize(Class cls, HashSet hashSet)
-    {
-        Object obj = null;
+    public final Object initialize(Class cls, HashSet initializing) {
+        Object result = null;
         boolean tracing = Trace.isEnabled();
         try {
             if (tracing)
                 Trace.beginSection(cls.getSimpleName());
-            if (hashSet.contains(cls))
-                throw new IllegalStateException((new StringBuilder()).append("Cannot initialize ").append(cls.getName()).append(". Cycle detected.").toString());
+            if (initializing.contains(cls))
+                throw new IllegalStateException("Cannot initialize " + cls.getName() + ". Cycle detected.");
             if (!created.containsKey(cls)) {
-                Initializer component;
-                Iterator iterator;
-                List list;
-                hashSet.add(cls);
+                initializing.add(cls);
                 try {
                     // Needs a no-argument constructor. Any failure here, in a dependency or in
                     // create is wrapped in StartupException, including a nested cycle
                     // error.
-                    component = (Initializer) cls.getDeclaredConstructor(new Class[0]).newInstance(new Object[0]);
-                    list = component.dependencies();
+                    Initializer component = (Initializer) cls.getDeclaredConstructor().newInstance();
+                    List list = component.dependencies();
                     if (!list.isEmpty()) {
-                        iterator = list.iterator();
-                        do {
-                            if (!iterator.hasNext())
-                                break;
+                        Iterator iterator = list.iterator();
+                        while (iterator.hasNext()) {
                             Class dependency = (Class) iterator.next();
                             if (!created.containsKey(dependency))
-                                initialize(dependency, hashSet);
-                        } while (true);
+                                initialize(dependency, initializing);
+                        }
                     }
-                    obj = component.create(appContext);
+                    result = component.create(appContext);
                     // Only a successful create takes cls off the path and stores its result.
-                    hashSet.remove(cls);
-                    created.put(cls, obj);
+                    initializing.remove(cls);
+                    created.put(cls, result);
                 } catch (Throwable t) {
                     throw new StartupException(t);
                 }
             } else {
-                obj = created.get(cls);
+                result = created.get(cls);
             }
         } finally {
             Trace.endSection();
         }
-        return obj;
-
+        return result;
     }
 }
