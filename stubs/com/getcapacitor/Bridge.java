@@ -13,6 +13,8 @@ import android.os.Looper;
 import android.util.Log;
 import android.webkit.WebView;
 
+import androidx.activity.result.ActivityResult;
+
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.LinkedHashMap;
@@ -88,7 +90,7 @@ public class Bridge {
 
     void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == BridgeWebChromeClient.FILE_CHOOSER_REQUEST) {
-            new j_2(chromeClient, 1).a(new d.a_2(resultCode, data));
+            new j_2(chromeClient, 1).onActivityResult(new ActivityResult(resultCode, data));
             return;
         }
         for (PluginHandle handle : plugins.values()) {
@@ -102,7 +104,7 @@ public class Bridge {
             for (int i = 0; i < permissions.length; i++) {
                 granted.put(permissions[i], grantResults[i] == android.content.pm.PackageManager.PERMISSION_GRANTED);
             }
-            new j_2(chromeClient, 0).a(granted);
+            new j_2(chromeClient, 0).onActivityResult(granted);
         }
     }
 

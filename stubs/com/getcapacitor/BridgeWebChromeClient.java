@@ -21,6 +21,8 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.EditText;
 
+import androidx.activity.result.ActivityResult;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -31,7 +33,7 @@ public class BridgeWebChromeClient extends WebChromeClient {
     static final int PERMISSION_REQUEST = 0x4302;
 
     interface ActivityResultListener {
-        void onActivityResult(d.a_2 result);
+        void onActivityResult(ActivityResult result);
     }
 
     interface PermissionListener {
@@ -95,7 +97,7 @@ public class BridgeWebChromeClient extends WebChromeClient {
         }
         permissionListener = new l_2(request);
         if (missing.isEmpty()) {
-            new j_2(this, 0).a(Collections.emptyMap());
+            new j_2(this, 0).onActivityResult(Collections.emptyMap());
         } else {
             activity.requestPermissions(missing.toArray(new String[0]), PERMISSION_REQUEST);
         }
@@ -126,7 +128,7 @@ public class BridgeWebChromeClient extends WebChromeClient {
     }
 
     /** j_2 other kinds: an activity result answers the pending chooser. */
-    public static void p(BridgeWebChromeClient client, d.a_2 result) {
+    public static void p(BridgeWebChromeClient client, ActivityResult result) {
         ActivityResultListener listener = client.activityListener;
         client.activityListener = null;
         if (listener != null) {
@@ -184,12 +186,12 @@ public class BridgeWebChromeClient extends WebChromeClient {
     }
 
     /** e_2 kind 0: one chosen file (or none). */
-    public static void f(ValueCallback callback, d.a_2 result) {
+    public static void f(ValueCallback callback, ActivityResult result) {
         callback.onReceiveValue(FileChooserParams.parseResult(result.getResultCode(), result.getData()));
     }
 
     /** e_2 other kinds: several chosen files (or none). */
-    public static void e(ValueCallback callback, d.a_2 result) {
+    public static void e(ValueCallback callback, ActivityResult result) {
         Intent data = result.getData();
         if (result.getResultCode() != Activity.RESULT_OK || data == null) {
             callback.onReceiveValue(null);
@@ -208,7 +210,7 @@ public class BridgeWebChromeClient extends WebChromeClient {
     }
 
     /** o_2 as a result listener: a capture written to the given uri. */
-    public static void o(Uri uri, ValueCallback callback, d.a_2 result) {
+    public static void o(Uri uri, ValueCallback callback, ActivityResult result) {
         callback.onReceiveValue(result.getResultCode() == Activity.RESULT_OK ? new Uri[] {uri} : null);
     }
 }

@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.activity.result.ActivityResult;
+
 import java.lang.reflect.Method;
 import java.util.Map;
 
@@ -38,7 +40,7 @@ public class Plugin {
     }
 
     /** o_2 kind 0: an activity result for the plug-in's callback method. */
-    public static void a(Plugin plugin, Method callback, d.a_2 result) {
+    public static void a(Plugin plugin, Method callback, ActivityResult result) {
         invokeCallback(plugin, callback, result);
     }
 

@@ -2,6 +2,8 @@ package com.getcapacitor;
 
 import android.webkit.ValueCallback;
 
+import androidx.activity.result.ActivityResult;
+
 /**
  * Forwards the stored callback with the result; type 0 has its own handler, every other type
  * shares the default.
@@ -16,7 +18,7 @@ public final class e_2 implements BridgeWebChromeClient.ActivityResultListener {
     }
 
     @Override
-    public final void onActivityResult(d.a_2 result) {
+    public final void onActivityResult(ActivityResult result) {
         switch (this.d) {
             case 0:
                 BridgeWebChromeClient.f(this.e, result);

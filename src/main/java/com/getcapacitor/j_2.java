@@ -1,10 +1,11 @@
 package com.getcapacitor;
 
-import d.b_2;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
 
 import java.util.Map;
 
-public final class j_2 implements b_2 {
+public final class j_2 implements ActivityResultCallback {
     public final int d;
     public final BridgeWebChromeClient e;
 
@@ -14,17 +15,17 @@ public final class j_2 implements b_2 {
     }
 
     /**
-     * Type 0 expects a Map and every other type a d.a_2; the wrong object throws
+     * Type 0 expects a Map and every other type an ActivityResult; the wrong object throws
      * ClassCastException.
      */
-    @Override // d.b_2
-    public final void a(Object obj) {
+    @Override // androidx.activity.result.ActivityResultCallback
+    public final void onActivityResult(Object obj) {
         switch (this.d) {
             case 0:
                 BridgeWebChromeClient.b(this.e, (Map) obj);
                 return;
             default:
-                BridgeWebChromeClient.p(this.e, (d.a_2) obj);
+                BridgeWebChromeClient.p(this.e, (ActivityResult) obj);
                 return;
         }
     }

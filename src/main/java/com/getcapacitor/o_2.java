@@ -3,12 +3,13 @@ package com.getcapacitor;
 import android.net.Uri;
 import android.webkit.ValueCallback;
 
-import d.b_2;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
 
 import java.lang.reflect.Method;
 import java.util.Map;
 
-public final class o_2 implements b_2, BridgeWebChromeClient.ActivityResultListener {
+public final class o_2 implements ActivityResultCallback, BridgeWebChromeClient.ActivityResultListener {
     public final int d;
     public final Object e;
     public final Object f;
@@ -20,13 +21,13 @@ public final class o_2 implements b_2, BridgeWebChromeClient.ActivityResultListe
     }
 
     /**
-     * Type 0 expects a d.a_2 and every other type a Map; f must be a Method for both.
+     * Type 0 expects an ActivityResult and every other type a Map; f must be a Method for both.
      */
-    @Override // d.b_2
-    public void a(Object obj) {
+    @Override // androidx.activity.result.ActivityResultCallback
+    public void onActivityResult(Object obj) {
         switch (this.d) {
             case 0:
-                Plugin.a((Plugin) this.e, (Method) this.f, (d.a_2) obj);
+                Plugin.a((Plugin) this.e, (Method) this.f, (ActivityResult) obj);
                 return;
             default:
                 Plugin.b((Plugin) this.e, (Method) this.f, (Map) obj);
@@ -39,7 +40,7 @@ public final class o_2 implements b_2, BridgeWebChromeClient.ActivityResultListe
      * ValueCallback.
      */
     @Override // com.getcapacitor.BridgeWebChromeClient.ActivityResultListener
-    public void onActivityResult(d.a_2 result) {
+    public void onActivityResult(ActivityResult result) {
         BridgeWebChromeClient.o((Uri) this.e, (ValueCallback) this.f, result);
     }
 }
