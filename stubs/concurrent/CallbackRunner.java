@@ -2,7 +2,7 @@
 package concurrent;
 
 public class CallbackRunner implements Runnable {
-    public CallbackRunner(AsyncResult future, Object callback, int kind) {
+    public CallbackRunner(com.google.common.util.concurrent.ListenableFuture future, Object callback, int kind) {
     }
 
     @Override

@@ -2,8 +2,6 @@
 package l2;
 
 public class c_2 {
-    public static Object f;
-
     public c_2(int kind) {
     }
 }

@@ -3,11 +3,12 @@ package session;
 
 import android.graphics.Bitmap;
 import android.os.Bundle;
+
+import androidx.media3.common.MediaItem;
 import compat.ItemDescription;
-import media.MediaEntry;
 
 public class Converters {
     public static Object fromBundle(Object config, Bundle bundle) { return null; }
-    public static Object withArtwork(MediaEntry item, Bitmap artwork) { return null; }
-    public static ItemDescription describe(MediaEntry item, Bitmap artwork) { return null; }
+    public static Object withArtwork(MediaItem item, Bitmap artwork) { return null; }
+    public static ItemDescription describe(MediaItem item, Bitmap artwork) { return null; }
 }

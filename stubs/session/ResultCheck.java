@@ -2,7 +2,7 @@
 package session;
 
 public class ResultCheck implements Runnable {
-    public ResultCheck(SessionCore core, concurrent.AsyncResult future, ControllerHandle controller, int kind) {
+    public ResultCheck(SessionCore core, com.google.common.util.concurrent.ListenableFuture future, ControllerHandle controller, int kind) {
     }
 
     @Override

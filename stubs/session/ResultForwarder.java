@@ -2,7 +2,7 @@
 package session;
 
 public class ResultForwarder implements Runnable {
-    public ResultForwarder(concurrent.SettableResult result, compat.PendingReply reply, int kind) {
+    public ResultForwarder(com.google.common.util.concurrent.SettableFuture result, compat.PendingReply reply, int kind) {
     }
 
     @Override

@@ -1,7 +1,7 @@
 // Compile-only stand-in for a library internal that the decompiled library lambdas name; nothing in the app runs it.
 package session;
 
-import concurrent.AsyncResult;
+import com.google.common.util.concurrent.ListenableFuture;
 
 public class SessionCore {
     public Object config;
@@ -15,11 +15,11 @@ public class SessionCore {
     public Object execute(ControllerHandle controller, common.PlayerRunnable task) { return null; }
     public boolean isReleased() { return false; }
     public void verifyThread() { }
-    public AsyncResult prepareController(ControllerHandle controller) { return null; }
-    public static Object resultOf(AsyncResult future) { return null; }
+    public ListenableFuture prepareController(ControllerHandle controller) { return null; }
+    public static Object resultOf(ListenableFuture future) { return null; }
     public static void runCommand(SessionCore core, ControllerHandle controller, String command, PendingCommand pending) { }
 
     public interface Callback {
-        AsyncResult onGetItem(Object session, Object controller, String itemId);
+        ListenableFuture onGetItem(Object session, Object controller, String itemId);
     }
 }

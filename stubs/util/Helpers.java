@@ -1,8 +1,9 @@
 // Compile-only stand-in for a library internal that the decompiled library lambdas name; nothing in the app runs it.
 package util;
 
-public class Helpers {
-    public static String tag;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.SettableFuture;
 
-    public static concurrent.SettableResult transform(concurrent.AsyncResult input, session.ResultMapper function) { return null; }
+public class Helpers {
+    public static SettableFuture transform(ListenableFuture input, session.ResultMapper function) { return null; }
 }

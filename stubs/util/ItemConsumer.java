@@ -2,5 +2,5 @@
 package util;
 
 public interface ItemConsumer {
-    void accept(concurrent.AsyncResult future) throws Exception;
+    void accept(com.google.common.util.concurrent.ListenableFuture future) throws Exception;
 }

@@ -2,7 +2,7 @@
 package w0;
 
 public class o0_2 implements Runnable {
-    public o0_2(s3.c0_2 future, z2.t_2 callback, int kind) {
+    public o0_2(com.google.common.util.concurrent.ListenableFuture future, z2.t_2 callback, int kind) {
     }
 
     @Override

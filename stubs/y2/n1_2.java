@@ -2,7 +2,7 @@
 package y2;
 
 public class n1_2 implements Runnable {
-    public n1_2(s3.j0_2 future, z2.t_2 callback, int kind) {
+    public n1_2(com.google.common.util.concurrent.ListenableFuture future, z2.t_2 callback, int kind) {
     }
 
     @Override

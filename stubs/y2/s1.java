@@ -2,7 +2,7 @@
 package y2;
 
 public class s1 implements Runnable {
-    public s1(u1_2 impl, s3.c0_2 future, f2_2 controller, int kind) {
+    public s1(u1_2 impl, com.google.common.util.concurrent.ListenableFuture future, f2_2 controller, int kind) {
     }
 
     @Override

@@ -4,6 +4,8 @@ package y2;
 import android.content.Context;
 import android.os.Bundle;
 
+import androidx.media3.session.MediaLibraryService.LibraryParams;
+
 public class v_2 {
-    public static h1_2 h(Context context, Bundle extras) { return null; }
+    public static LibraryParams h(Context context, Bundle extras) { return null; }
 }

@@ -3,13 +3,19 @@ package com.getcapacitor;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.util.Log;
+import androidx.media3.session.SessionCommand;
+
 import callbacks.ConnectionCallback;
 
 import cleanup.Releaser;
 
-import collect.ItemList;
-
 import com.getcapacitor.plugin.SystemBars;
+import com.google.common.collect.ImmutableList;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.SettableFuture;
 
 import common.CommandTask;
 import common.ConnectedControllers;
@@ -22,12 +28,8 @@ import compat.PendingReply;
 import compat.QueueEntry;
 import compat.ReferenceCallback;
 
-import concurrent.AsyncResult;
 import concurrent.CallbackRunner;
 import concurrent.ImmediateExecutor;
-import concurrent.SettableResult;
-
-import io.IoUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,8 +39,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
-
-import media.MediaEntry;
 
 import session.CommandPair;
 import session.ConnectionRequest;
@@ -66,7 +66,6 @@ import sync.ResultCompleter;
 
 import util.Helpers;
 import util.ItemConsumer;
-import util.LogUtil;
 import util.ValueHandler;
 
 /**
@@ -114,7 +113,7 @@ public final class a_2 implements Runnable {
     /**
      * binder is not kept. Kind 3 needs only the counter, items, futures and result.
      */
-    public a_2(SessionBinder binder, AtomicInteger counter, ItemList items, ArrayList futures, SettableResult result) {
+    public a_2(SessionBinder binder, AtomicInteger counter, ImmutableList items, ArrayList futures, SettableFuture result) {
         this.d = 3;
         this.g = counter;
         this.h = items;
@@ -153,20 +152,19 @@ public final class a_2 implements Runnable {
                 SessionCore core = binder.core;
                 ConnectedControllers controllers = binder.controllers;
                 ControllerHandle controller = controllers.lookup(caller);
-                // An unknown caller, or one without command 50001, has the request dropped with no
-                // reply.
-                if (controller != null && controllers.isCommandAvailable(controller, 50001)) {
+                // An unknown caller, or one without the subscribe command, has the request dropped
+                // with no reply.
+                if (controller != null
+                        && controllers.isCommandAvailable(controller, SessionCommand.COMMAND_CODE_LIBRARY_SUBSCRIBE)) {
                     core.handleRequest(controller, query, Converters.fromBundle(core.config, bundle));
-                    // The value read here is not used.
-                    String tag = Helpers.tag;
                 }
                 return;
             }
             case 3: {
                 AtomicInteger counter = (AtomicInteger) this.g;
-                ItemList items = (ItemList) this.h;
+                ImmutableList items = (ImmutableList) this.h;
                 ArrayList futures = (ArrayList) this.e;
-                SettableResult result = (SettableResult) this.f;
+                SettableFuture result = (SettableFuture) this.f;
                 // Each finished artwork future runs this once. Only the run that brings the count
                 // to items.size() builds the list, so futures must line up with items by index.
                 if (counter.incrementAndGet() != items.size()) {
@@ -174,18 +172,18 @@ public final class a_2 implements Runnable {
                 }
                 ArrayList converted = new ArrayList();
                 for (int index = 0; index < futures.size(); index++) {
-                    AsyncResult future = (AsyncResult) futures.get(index);
+                    ListenableFuture future = (ListenableFuture) futures.get(index);
                     Bitmap bitmap = null;
                     // A null future means no artwork. A failed or cancelled one is logged and the
                     // item is still added, without a bitmap.
                     if (future != null) {
                         try {
-                            bitmap = (Bitmap) IoUtils.await(future);
+                            bitmap = (Bitmap) Futures.getDone(future);
                         } catch (CancellationException | ExecutionException e) {
-                            LogUtil.log("MLSLegacyStub", "Failed to get bitmap", e);
+                            Log.d("MLSLegacyStub", "Failed to get bitmap", e);
                         }
                     }
-                    converted.add(Converters.withArtwork((MediaEntry) items.get(index), bitmap));
+                    converted.add(Converters.withArtwork((MediaItem) items.get(index), bitmap));
                 }
                 result.set(converted);
                 return;
@@ -197,28 +195,28 @@ public final class a_2 implements Runnable {
                 String itemId = (String) this.e;
                 ConnectedControllers controllers = binder.controllers;
                 ControllerHandle controller = controllers.lookup(caller);
-                // The reply always completes, with null when the caller is unknown or lacks
-                // command 50004, so it never stays pending.
+                // The reply always completes, with null when the caller is unknown or lacks the
+                // get-item command, so it never stays pending.
                 if (controller == null) {
                     reply.complete(null);
                     return;
-                } else if (!controllers.isCommandAvailable(controller, 50004)) {
+                } else if (!controllers.isCommandAvailable(controller, SessionCommand.COMMAND_CODE_LIBRARY_GET_ITEM)) {
                     reply.complete(null);
                     return;
                 } else {
                     SessionCore core = binder.core;
-                    AsyncResult item = core.callback.onGetItem(core.session, core.resolveController(controller), itemId);
+                    ListenableFuture item = core.callback.onGetItem(core.session, core.resolveController(controller), itemId);
                     // The item future gets two listeners: ResultCheck on the session executor, and
                     // the mapped result, which is forwarded to reply.
                     item.addListener(new ResultCheck(core, item, controller, 0), new SessionExecutor(core, 0));
-                    SettableResult mapped = Helpers.transform(item, new ResultMapper(binder, 0));
+                    SettableFuture mapped = Helpers.transform(item, new ResultMapper(binder, 0));
                     mapped.addListener(new ResultForwarder(mapped, reply, 0), executor);
                     return;
                 }
             }
             case 5: {
                 SessionCore core = (SessionCore) this.g;
-                AsyncResult future = (AsyncResult) this.h;
+                ListenableFuture future = (ListenableFuture) this.h;
                 ControllerHandle controller = (ControllerHandle) this.f;
                 String itemId = (String) this.e;
                 ItemResult outcome = (ItemResult) SessionCore.resultOf(future);
@@ -288,16 +286,16 @@ public final class a_2 implements Runnable {
                 }
                 ArrayList queue = new ArrayList();
                 for (int index = 0; index < futures.size(); index++) {
-                    AsyncResult future = (AsyncResult) futures.get(index);
+                    ListenableFuture future = (ListenableFuture) futures.get(index);
                     Bitmap bitmap = null;
                     if (future != null) {
                         try {
-                            bitmap = (Bitmap) IoUtils.await(future);
+                            bitmap = (Bitmap) Futures.getDone(future);
                         } catch (CancellationException | ExecutionException e) {
-                            LogUtil.log("MediaSessionLegacyStub", "Failed to get bitmap", e);
+                            Log.d("MediaSessionLegacyStub", "Failed to get bitmap", e);
                         }
                     }
-                    ItemDescription description = Converters.describe((MediaEntry) items.get(index), bitmap);
+                    ItemDescription description = Converters.describe((MediaItem) items.get(index), bitmap);
                     // Queue ids equal positions in items: the first entry gets 0, the second 1.
                     long queueId = index == -1 ? -1L : index;
                     queue.add(new QueueEntry(null, description, queueId));
@@ -310,7 +308,7 @@ public final class a_2 implements Runnable {
                 ControllerHandle controller = (ControllerHandle) this.h;
                 AtomicReference reference = (AtomicReference) this.e;
                 ValueHandler handler = (ValueHandler) this.f;
-                AsyncResult future = binder.host.prepareController(controller);
+                ListenableFuture future = binder.host.prepareController(controller);
                 ReferenceCallback callback = new ReferenceCallback(reference, handler);
                 future.addListener(new CallbackRunner(future, callback, 0), executor);
                 return;
@@ -352,7 +350,7 @@ public final class a_2 implements Runnable {
                     Releaser.release(request);
                     return;
                 } else {
-                    AsyncResult future = core.prepareController(controller);
+                    ListenableFuture future = core.prepareController(controller);
                     ConnectionCallback callback = new ConnectionCallback(tracker, controller, core, request);
                     TaskExecutor taskExecutor = new TaskExecutor(5, tracker);
                     // The connection callback runs on the tracker's TaskExecutor, not on the
@@ -363,9 +361,9 @@ public final class a_2 implements Runnable {
             }
             default: {
                 SessionCore core = (SessionCore) this.g;
-                SettableResult result = (SettableResult) this.h;
+                SettableFuture result = (SettableFuture) this.h;
                 ItemConsumer consumer = (ItemConsumer) this.e;
-                AsyncResult future = (AsyncResult) this.f;
+                ListenableFuture future = (ListenableFuture) this.f;
                 // A released core completes result with null without calling the consumer. Any
                 // Throwable from the consumer becomes the result's exception.
                 if (core.isReleased()) {

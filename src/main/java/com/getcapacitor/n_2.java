@@ -3,22 +3,23 @@ package com.getcapacitor;
 import android.os.BadParcelableException;
 import android.os.Bundle;
 
+import androidx.media3.common.util.Util;
+import androidx.media3.session.MediaLibraryService.LibraryParams;
+import androidx.media3.session.SessionCommand;
+
+import com.google.common.util.concurrent.ListenableFuture;
 import com.quabenex.app.player.WaveNativePlugin;
 
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
 
-import s3.c0_2;
-import s3.j0_2;
 import s3.u_2;
 
 import w0.h_2;
-import w0.l0_2;
 import w0.o0_2;
 
 import y2.f2_2;
-import y2.h1_2;
 import y2.m1_2;
 import y2.n1_2;
 import y2.o1_2;
@@ -27,7 +28,6 @@ import y2.r1_2;
 import y2.s1;
 import y2.u1_2;
 import y2.v_2;
-import y2.z4;
 
 import z2.k_2;
 import z2.r0_2;
@@ -80,7 +80,7 @@ public final class n_2 implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        h1_2 browserParams = null;
+        LibraryParams browserParams = null;
         switch (this.d) {
             case 0:
                 MessageHandler.a((MessageHandler) this.g, (String) this.e, (String) this.f, (String) this.h, (String) this.i);
@@ -101,17 +101,14 @@ public final class n_2 implements Runnable {
                 if (controller == null) {
                     callback.e();
                 } else {
-                    Object unusedCommand = z4.d;
-                    Bundle emptyExtras = Bundle.EMPTY;
                     // The command carries empty extras; the caller's extras are passed separately
                     // to s.
-                    z4 command = new z4(action, emptyExtras);
+                    SessionCommand command = new SessionCommand(action, Bundle.EMPTY);
                     if (!manager.G(controller, command)) {
                         callback.e();
                     } else {
-                        Object unusedParams = l2.c_2.f;
-                        c0_2 future = owner.o.s(controller, new l2.c_2(12), command, extras);
-                        future.a(new o0_2(future, callback, 7), u_2.INSTANCE);
+                        ListenableFuture future = owner.o.s(controller, new l2.c_2(12), command, extras);
+                        future.addListener(new o0_2(future, callback, 7), u_2.INSTANCE);
                     }
                 }
                 return;
@@ -128,7 +125,7 @@ public final class n_2 implements Runnable {
                 f2_2 controller = manager.u(controllerKey);
                 if (controller == null) {
                     callback.f(null);
-                } else if (!manager.F(controller, 50003)) {
+                } else if (!manager.F(controller, SessionCommand.COMMAND_CODE_LIBRARY_GET_CHILDREN)) {
                     callback.f(null);
                 } else {
                     // The class loader is set before any read so parcelables inside extras can be
@@ -146,9 +143,9 @@ public final class n_2 implements Runnable {
                             // For example, PAGE 2 with PAGE_SIZE 20 requests page 2 of 20 items; a
                             // negative page or a size of 0 does not.
                             if (page >= 0 && pageSize > 0) {
-                                j0_2 pagedFuture = l0_2.S(owner.o.t(controller, parentId, page, pageSize, browserParams),
-                                        new m1_2(owner, 1));
-                                pagedFuture.a(new n1_2(pagedFuture, callback, 1), directExecutor);
+                                ListenableFuture pagedFuture = Util.transformFutureAsync(
+                                        owner.o.t(controller, parentId, page, pageSize, browserParams), new m1_2(owner, 1));
+                                pagedFuture.addListener(new n1_2(pagedFuture, callback, 1), directExecutor);
                                 return;
                             }
                         } catch (BadParcelableException ignored) {
@@ -156,9 +153,9 @@ public final class n_2 implements Runnable {
                         }
                     }
                     // no valid paging info: request all children
-                    j0_2 future = l0_2.S(owner.o.t(controller, parentId, 0, Integer.MAX_VALUE, browserParams),
-                            new m1_2(owner, 1));
-                    future.a(new n1_2(future, callback, 1), directExecutor);
+                    ListenableFuture future = Util.transformFutureAsync(
+                            owner.o.t(controller, parentId, 0, Integer.MAX_VALUE, browserParams), new m1_2(owner, 1));
+                    future.addListener(new n1_2(future, callback, 1), directExecutor);
                 }
                 return;
             }
@@ -173,7 +170,7 @@ public final class n_2 implements Runnable {
                     callback.f(null);
                 } else if (!(controller.e instanceof o1_2)) {
                     callback.f(null);
-                } else if (!owner.n.F(controller, 50005)) {
+                } else if (!owner.n.F(controller, SessionCommand.COMMAND_CODE_LIBRARY_SEARCH)) {
                     callback.f(null);
                 } else {
                     o1_2 searchTarget = (o1_2) controller.e;
@@ -181,11 +178,10 @@ public final class n_2 implements Runnable {
                     synchronized (searchTarget.d) {
                         searchTarget.f.add(new l2.c_2(13));
                     }
-                    h1_2 searchParams = v_2.h(owner.o.f, extras);
+                    LibraryParams searchParams = v_2.h(owner.o.f, extras);
                     u1_2 impl = owner.o;
-                    c0_2 future = impl.F.onSearch(impl.E, impl.C(controller), query, searchParams);
-                    future.a(new s1(impl, future, controller, 1), new r1_2(impl, 0));
-                    String unusedValue = l0_2.a;
+                    ListenableFuture future = impl.F.onSearch(impl.E, impl.C(controller), query, searchParams);
+                    future.addListener(new s1(impl, future, controller, 1), new r1_2(impl, 0));
                 }
                 return;
             }

@@ -3,9 +3,10 @@ package com.quabenex.app.player;
 import a1.k0_2;
 import a1.q0_2;
 
-import com.getcapacitor.PluginCall;
+import androidx.media3.common.Player;
+import androidx.media3.exoplayer.analytics.AnalyticsListener;
 
-import w0.l0_2;
+import com.getcapacitor.PluginCall;
 
 import y2.a0_2;
 
@@ -27,14 +28,14 @@ public final /* synthetic */ class DeferredPlayerTask implements Runnable {
                 return;
             default:
                 k0_2 playerHolder = ((c1.v_2) source).b;
-                String text = l0_2.a;
                 q0_2 playerState = playerHolder.a;
                 b1.h_2 playerSession = playerState.s;
                 // The same snapshot is passed to the session and captured by the callback.
                 b1.a_2 snapshot = playerSession.o();
-                playerSession.p(snapshot, 26, new a1.i0_2(snapshot, target, timestamp));
+                playerSession.p(snapshot, AnalyticsListener.EVENT_RENDERED_FIRST_FRAME,
+                        new a1.i0_2(snapshot, target, timestamp));
                 if (playerState.R == target) {
-                    playerState.m.f(26, new a1.r_2(2));
+                    playerState.m.f(Player.EVENT_RENDERED_FIRST_FRAME, new a1.r_2(2));
                     return;
                 }
                 return;

@@ -6,6 +6,9 @@ import android.content.Context;
 import android.media.metrics.LogSessionId;
 import android.media.metrics.MediaMetricsManager;
 
+import androidx.media3.common.util.Assertions;
+import androidx.media3.common.util.Log;
+
 import com.getcapacitor.PluginCall;
 
 /**
@@ -43,7 +46,7 @@ public final /* synthetic */ class SessionTask implements Runnable {
                     playbackMetrics = new b1.n_2(context, mediaMetricsManager.createPlaybackSession());
                 }
                 if (playbackMetrics == null) {
-                    w0.a_2.j("ExoPlayerImpl", "MediaMetricsService unavailable.");
+                    Log.w("ExoPlayerImpl", "MediaMetricsService unavailable.");
                 } else {
                     // Only when flag is set is the metrics object registered with the player
                     // session.
@@ -57,8 +60,7 @@ public final /* synthetic */ class SessionTask implements Runnable {
                     synchronized (metricsSession) {
                         h3.i sessionHolder = metricsSession.b;
                         LogSessionId previous = (LogSessionId) sessionHolder.e;
-                        LogSessionId none = LogSessionId.LOG_SESSION_ID_NONE;
-                        android.support.v4.media.session.b_2.r(b1.l_2.x(previous));
+                        Assertions.checkState(previous.equals(LogSessionId.LOG_SESSION_ID_NONE));
                         sessionHolder.e = sessionId;
                     }
                 }

@@ -1,5 +1,0 @@
-// Compile-only stand-in for a library internal that the decompiled library lambdas name; nothing in the app runs it.
-package media;
-
-public interface MediaEntry {
-}

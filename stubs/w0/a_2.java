@@ -1,6 +1,0 @@
-// Compile-only stand-in for a library internal that the decompiled library lambdas name; nothing in the app runs it.
-package w0;
-
-public class a_2 {
-    public static void j(String tag, String message) { }
-}
