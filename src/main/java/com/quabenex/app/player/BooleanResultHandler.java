@@ -1,10 +1,10 @@
 package com.quabenex.app.player;
 
+import androidx.media3.session.MediaBrowser;
+
 import com.getcapacitor.PluginCall;
 
 import kotlin.jvm.functions.Function1;
-
-import y2.a0_2;
 
 /**
  * kind 0 sets a controller option, and any other kind sets the controller mode. The enabled flag
@@ -20,9 +20,9 @@ public final /* synthetic */ class BooleanResultHandler implements Function1 {
     public final Object invoke(Object obj) {
         switch (this.kind) {
             case 0:
-                return WaveNativePlugin.setControllerOption(plugin, enabled, call, (a0_2) obj);
+                return WaveNativePlugin.setControllerOption(plugin, enabled, call, (MediaBrowser) obj);
             default:
-                return WaveNativePlugin.setControllerMode(plugin, enabled, call, (a0_2) obj);
+                return WaveNativePlugin.setControllerMode(plugin, enabled, call, (MediaBrowser) obj);
         }
     }
 

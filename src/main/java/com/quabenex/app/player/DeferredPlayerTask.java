@@ -5,10 +5,9 @@ import a1.q0_2;
 
 import androidx.media3.common.Player;
 import androidx.media3.exoplayer.analytics.AnalyticsListener;
+import androidx.media3.session.MediaBrowser;
 
 import com.getcapacitor.PluginCall;
-
-import y2.a0_2;
 
 /**
  * kind is fixed by the constructor used. The controller constructor runs a seek for the plugin
@@ -24,7 +23,7 @@ public final /* synthetic */ class DeferredPlayerTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                WaveNativePlugin.applySeek((a0_2) source, timestamp, (PluginCall) target);
+                WaveNativePlugin.applySeek((MediaBrowser) source, timestamp, (PluginCall) target);
                 return;
             default:
                 k0_2 playerHolder = ((c1.v_2) source).b;
@@ -42,7 +41,7 @@ public final /* synthetic */ class DeferredPlayerTask implements Runnable {
         }
     }
 
-    public DeferredPlayerTask(a0_2 controller, long timestamp, PluginCall pluginCall) {
+    public DeferredPlayerTask(MediaBrowser controller, long timestamp, PluginCall pluginCall) {
         this.kind = 0;
         this.source = controller;
         this.timestamp = timestamp;

@@ -1,10 +1,10 @@
 package com.quabenex.app.player;
 
+import androidx.media3.session.MediaBrowser;
+
 import com.getcapacitor.PluginCall;
 
 import kotlin.jvm.functions.Function1;
-
-import y2.a0_2;
 
 /**
  * Constructor order is (first, second, call, plugin), but the target call takes (plugin, first,
@@ -18,7 +18,7 @@ public final /* synthetic */ class PlaybackResultHandler implements Function1 {
 
     @Override
     public final Object invoke(Object obj) {
-        return WaveNativePlugin.applyPositionsOnController(plugin, first, second, call, (a0_2) obj);
+        return WaveNativePlugin.applyPositionsOnController(plugin, first, second, call, (MediaBrowser) obj);
     }
 
     public PlaybackResultHandler(int i, int i2, PluginCall pluginCall, WaveNativePlugin waveNativePlugin) {

@@ -1,8 +1,8 @@
 package com.quabenex.app.player;
 
-import com.getcapacitor.PluginCall;
+import androidx.media3.session.MediaBrowser;
 
-import y2.a0_2;
+import com.getcapacitor.PluginCall;
 
 /**
  * kinds 0 to 3 send, pause, play or sync. kind 4 and any other value stop playback. The
@@ -10,7 +10,7 @@ import y2.a0_2;
  */
 public final /* synthetic */ class PluginCallRunnable implements Runnable {
     public final /* synthetic */ int kind;
-    public final /* synthetic */ a0_2 target;
+    public final /* synthetic */ MediaBrowser target;
     public final /* synthetic */ PluginCall call;
 
     @Override
@@ -34,7 +34,7 @@ public final /* synthetic */ class PluginCallRunnable implements Runnable {
         }
     }
 
-    public /* synthetic */ PluginCallRunnable(int i, a0_2 controller, PluginCall pluginCall) {
+    public /* synthetic */ PluginCallRunnable(int i, MediaBrowser controller, PluginCall pluginCall) {
         this.kind = i;
         this.target = controller;
         this.call = pluginCall;

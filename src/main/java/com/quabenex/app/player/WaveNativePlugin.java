@@ -16,6 +16,7 @@ import android.view.WindowManager;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.MediaMetadata;
 import androidx.media3.common.PlaybackException;
+import androidx.media3.session.MediaBrowser;
 
 import com.getcapacitor.CapacitorPlugin;
 import com.getcapacitor.JSArray;
@@ -60,8 +61,6 @@ import kotlin.jvm.functions.Function2;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import y2.a0_2;
-
 /**
  * Everything native that the page reaches: one method per job. Each job runs through the lambda
  * class that names it, on the main thread, the bridge's plug-in thread, the plug-in's background
@@ -87,8 +86,8 @@ public class WaveNativePlugin extends Plugin implements NearbyContent {
     private volatile MediaStoreScanner scanner;
     private volatile NearbyServer server;
     // Touched on the main thread only.
-    private a0_2 controller;
-    private final List<Consumer<a0_2>> awaitingController = new ArrayList<>();
+    private MediaBrowser controller;
+    private final List<Consumer<MediaBrowser>> awaitingController = new ArrayList<>();
 
     @Override
     @SuppressWarnings({"unchecked", "rawtypes"})
@@ -162,9 +161,9 @@ public class WaveNativePlugin extends Plugin implements NearbyContent {
      * Runs handler with the controller on the main thread, connecting it on first use; a refused
      * connection rejects the call (and the next call tries again).
      */
-    private void withController(PluginCall call, Function1<a0_2, ?> handler) {
+    private void withController(PluginCall call, Function1<MediaBrowser, ?> handler) {
         getBridge().executeOnMainThread(() -> {
-            Consumer<a0_2> use = c -> {
+            Consumer<MediaBrowser> use = c -> {
                 if (c == null) call.reject("The playback service refused the connection");
                 else guarded(call, () -> handler.invoke(c)).run();
             };
@@ -174,17 +173,17 @@ public class WaveNativePlugin extends Plugin implements NearbyContent {
             }
             awaitingController.add(use);
             if (awaitingController.size() > 1) return;
-            a0_2.connect(getContext(), new ComponentName(getContext(), WavePlaybackService.class), c -> {
+            MediaBrowser.connect(getContext(), new ComponentName(getContext(), WavePlaybackService.class), c -> {
                 controller = c;
-                List<Consumer<a0_2>> ready = new ArrayList<>(awaitingController);
+                List<Consumer<MediaBrowser>> ready = new ArrayList<>(awaitingController);
                 awaitingController.clear();
-                for (Consumer<a0_2> waiting : ready) waiting.accept(c);
+                for (Consumer<MediaBrowser> waiting : ready) waiting.accept(c);
             });
         });
     }
 
     /** Posts the task that takes the controller to the main thread once it is connected. */
-    private void whenConnected(PluginCall call, Function<a0_2, Runnable> task) {
+    private void whenConnected(PluginCall call, Function<MediaBrowser, Runnable> task) {
         withController(call, c -> {
             getBridge().executeOnMainThread(guarded(call, task.apply(c)::run));
             return Unit.INSTANCE;
@@ -592,22 +591,22 @@ public class WaveNativePlugin extends Plugin implements NearbyContent {
         whenConnected(call, c -> new PluginCallRunnable(3, c, call));
     }
 
-    public static void playOnController(a0_2 c, PluginCall call) {
+    public static void playOnController(MediaBrowser c, PluginCall call) {
         c.play();
         call.resolve(state(c));
     }
 
-    public static void pauseOnController(a0_2 c, PluginCall call) {
+    public static void pauseOnController(MediaBrowser c, PluginCall call) {
         c.pause();
         call.resolve(state(c));
     }
 
-    public static void stopOnController(a0_2 c, PluginCall call) {
+    public static void stopOnController(MediaBrowser c, PluginCall call) {
         c.stop();
         call.resolve(state(c));
     }
 
-    public static void sendToController(a0_2 c, PluginCall call) {
+    public static void sendToController(MediaBrowser c, PluginCall call) {
         Integer index = call.getInt("index");
         if (index == null || index < 0 || index >= c.getMediaItemCount()) {
             call.reject(index == null ? "Missing index" : "No queue item at " + index);
@@ -618,7 +617,7 @@ public class WaveNativePlugin extends Plugin implements NearbyContent {
     }
 
     /** Prepares the player again, e.g. after an error. */
-    public static void syncController(a0_2 c, PluginCall call) {
+    public static void syncController(MediaBrowser c, PluginCall call) {
         c.prepare();
         call.resolve(state(c));
     }
@@ -633,7 +632,7 @@ public class WaveNativePlugin extends Plugin implements NearbyContent {
         whenConnected(call, c -> new DeferredPlayerTask(c, positionMs, call));
     }
 
-    public static void applySeek(a0_2 c, long positionMs, PluginCall call) {
+    public static void applySeek(MediaBrowser c, long positionMs, PluginCall call) {
         c.seekTo(positionMs);
         call.resolve(state(c));
     }
@@ -643,7 +642,7 @@ public class WaveNativePlugin extends Plugin implements NearbyContent {
         withController(call, new PluginResultHandler(this, 3, call));
     }
 
-    public static Object togglePlayPause(WaveNativePlugin plugin, PluginCall call, a0_2 c) {
+    public static Object togglePlayPause(WaveNativePlugin plugin, PluginCall call, MediaBrowser c) {
         if (c.getPlayWhenReady()) c.pause();
         else c.play();
         call.resolve(state(c));
@@ -655,7 +654,7 @@ public class WaveNativePlugin extends Plugin implements NearbyContent {
         withController(call, new PluginResultHandler(this, 1, call));
     }
 
-    public static Object applyControllerCommand(WaveNativePlugin plugin, PluginCall call, a0_2 c) {
+    public static Object applyControllerCommand(WaveNativePlugin plugin, PluginCall call, MediaBrowser c) {
         String to = String.valueOf(call.getString("to"));
         switch (to) {
             case "next": c.seekToNext(); break;
@@ -675,7 +674,7 @@ public class WaveNativePlugin extends Plugin implements NearbyContent {
         withController(call, new PluginResultHandler(this, 2, call));
     }
 
-    public static Object getCurrentState(WaveNativePlugin plugin, PluginCall call, a0_2 c) {
+    public static Object getCurrentState(WaveNativePlugin plugin, PluginCall call, MediaBrowser c) {
         call.resolve(state(c));
         return Unit.INSTANCE;
     }
@@ -685,7 +684,7 @@ public class WaveNativePlugin extends Plugin implements NearbyContent {
         withController(call, new PluginResultHandler(this, 4, call));
     }
 
-    public static Object updateControllerState(WaveNativePlugin plugin, PluginCall call, a0_2 c) {
+    public static Object updateControllerState(WaveNativePlugin plugin, PluginCall call, MediaBrowser c) {
         int mode = REPEAT_MODES.indexOf(call.getString("mode"));
         if (mode < 0) {
             call.reject("Unknown repeat mode: " + call.getString("mode"));
@@ -701,7 +700,7 @@ public class WaveNativePlugin extends Plugin implements NearbyContent {
         withController(call, new PluginResultHandler(this, 5, call));
     }
 
-    public static Object queryController(WaveNativePlugin plugin, PluginCall call, a0_2 c) {
+    public static Object queryController(WaveNativePlugin plugin, PluginCall call, MediaBrowser c) {
         call.resolve(queue(c));
         return Unit.INSTANCE;
     }
@@ -717,7 +716,7 @@ public class WaveNativePlugin extends Plugin implements NearbyContent {
     }
 
     /** Queues the songs rows of ids (unknown ids are left out), then prepares and maybe plays. */
-    public static Object initializePlayer(WaveNativePlugin plugin, PluginCall call, a0_2 c) {
+    public static Object initializePlayer(WaveNativePlugin plugin, PluginCall call, MediaBrowser c) {
         WaveDatabase db = plugin.database();
         List<MediaItem> items = new ArrayList<>();
         for (String id : strings(call.getArray("ids"))) {
@@ -752,7 +751,7 @@ public class WaveNativePlugin extends Plugin implements NearbyContent {
         withController(call, new PluginResultHandler(this, 0, call));
     }
 
-    public static Object handleControllerResult(WaveNativePlugin plugin, PluginCall call, a0_2 c) {
+    public static Object handleControllerResult(WaveNativePlugin plugin, PluginCall call, MediaBrowser c) {
         Float speed = call.getFloat("speed");
         if (speed == null || speed <= 0) {
             call.reject(speed == null ? "Missing speed" : "Speed must be above 0");
@@ -782,13 +781,13 @@ public class WaveNativePlugin extends Plugin implements NearbyContent {
         withController(call, new BooleanResultHandler(this, enabled, call, kind));
     }
 
-    public static Object setControllerMode(WaveNativePlugin plugin, boolean enabled, PluginCall call, a0_2 c) {
+    public static Object setControllerMode(WaveNativePlugin plugin, boolean enabled, PluginCall call, MediaBrowser c) {
         c.setShuffleModeEnabled(enabled);
         call.resolve(state(c));
         return Unit.INSTANCE;
     }
 
-    public static Object setControllerOption(WaveNativePlugin plugin, boolean enabled, PluginCall call, a0_2 c) {
+    public static Object setControllerOption(WaveNativePlugin plugin, boolean enabled, PluginCall call, MediaBrowser c) {
         c.setVolume(enabled ? 0f : 1f);
         call.resolve(state(c));
         return Unit.INSTANCE;
@@ -805,7 +804,7 @@ public class WaveNativePlugin extends Plugin implements NearbyContent {
         withController(call, new PlaybackResultHandler(from, to, call, this));
     }
 
-    public static Object applyPositionsOnController(WaveNativePlugin plugin, int from, int to, PluginCall call, a0_2 c) {
+    public static Object applyPositionsOnController(WaveNativePlugin plugin, int from, int to, PluginCall call, MediaBrowser c) {
         int count = c.getMediaItemCount();
         if (from < 0 || from >= count || to < 0 || to >= count) {
             call.reject("No queue item at " + (from < 0 || from >= count ? from : to));
@@ -816,7 +815,7 @@ public class WaveNativePlugin extends Plugin implements NearbyContent {
         return Unit.INSTANCE;
     }
 
-    private static JSObject state(a0_2 c) {
+    private static JSObject state(MediaBrowser c) {
         MediaItem item = c.getCurrentMediaItem();
         PlaybackException error = c.getPlayerError();
         return new JSObject()
@@ -835,7 +834,7 @@ public class WaveNativePlugin extends Plugin implements NearbyContent {
                 .put("error", error != null ? orNull(error.getMessage()) : JSONObject.NULL);
     }
 
-    private static JSObject queue(a0_2 c) {
+    private static JSObject queue(MediaBrowser c) {
         List<String> ids = new ArrayList<>();
         for (int i = 0; i < c.getMediaItemCount(); i++) ids.add(c.getMediaItemAt(i).mediaId);
         return new JSObject().put("ids", new JSArray(ids)).put("index", c.getCurrentMediaItemIndex());

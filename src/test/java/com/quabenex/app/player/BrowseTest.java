@@ -11,6 +11,7 @@ import android.content.Context;
 
 import androidx.media3.common.MediaItem;
 import androidx.media3.session.LibraryResult;
+import androidx.media3.session.MediaBrowser;
 
 import com.quabenex.app.Page;
 import com.quabenex.app.player.db.WaveDatabase;
@@ -27,14 +28,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import y2.a0_2;
-
 /** Job 6: the media-browser tree, through a controller connected as the plug-in connects it. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
-    private a0_2 browser;
+    private MediaBrowser browser;
 
     private List<String> children(String parentId, boolean titles) throws Exception {
         LibraryResult<? extends List<MediaItem>> result = browser.getChildren(parentId, 0, 100, null).get();
@@ -64,8 +63,8 @@ public class BrowseTest {
         String list = data(page, "createPlaylist", o("name", "Mix", "songIds",
             new JSONArray().put(ids.get(2)).put("gone").put(ids.get(0)).put(ids.get(2)))).getString("id");
 
-        AtomicReference<a0_2> connected = new AtomicReference<>();
-        a0_2.connect(context, new ComponentName(context, WavePlaybackService.class), connected::set);
+        AtomicReference<MediaBrowser> connected = new AtomicReference<>();
+        MediaBrowser.connect(context, new ComponentName(context, WavePlaybackService.class), connected::set);
         Page.idle(100);
         browser = connected.get();
 

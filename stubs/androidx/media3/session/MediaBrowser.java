@@ -1,10 +1,10 @@
-// Stand-in for media3-session's controller (a media browser), as the plug-in's lambdas take it.
+// Stand-in for media3-session's MediaBrowser: the controller the plug-in's lambdas take.
 // Why: the served media3-session's resources need Android 12 framework attributes (android:lStar,
 // through androidx.core) that Debian's aapt/framework-res (Android 10) can't link, so its service
 // can't post its notification here. This controller binds the library service in the app's
 // process, takes the session from it, and forwards every Player call to the session's player;
 // browse requests go through the session's library callback, the path a media browser takes.
-package y2;
+package androidx.media3.session;
 
 import android.content.ComponentName;
 import android.content.Context;
@@ -15,23 +15,20 @@ import android.os.IBinder;
 import androidx.annotation.Nullable;
 import androidx.media3.common.ForwardingPlayer;
 import androidx.media3.common.MediaItem;
-import androidx.media3.session.LibraryResult;
-import androidx.media3.session.MediaLibraryService;
 import androidx.media3.session.MediaLibraryService.MediaLibrarySession;
-import androidx.media3.session.MediaSession;
 
 import com.google.common.collect.ImmutableList;
 import com.google.common.util.concurrent.ListenableFuture;
 
 import java.util.function.Consumer;
 
-public final class a0_2 extends ForwardingPlayer {
+public final class MediaBrowser extends ForwardingPlayer {
     private final Context context;
     private final ServiceConnection connection;
     private final MediaLibrarySession session;
     private final MediaSession.ControllerInfo controllerInfo;
 
-    private a0_2(Context context, ServiceConnection connection, MediaLibrarySession session, MediaSession.ControllerInfo controllerInfo) {
+    private MediaBrowser(Context context, ServiceConnection connection, MediaLibrarySession session, MediaSession.ControllerInfo controllerInfo) {
         super(session.getPlayer());
         this.context = context;
         this.connection = connection;
@@ -43,7 +40,7 @@ public final class a0_2 extends ForwardingPlayer {
      * Binds the service; once connected and accepted, hands a new controller to onConnected on the
      * main thread (service connections arrive there), or null when there is no session or it refuses.
      */
-    public static void connect(Context context, ComponentName service, Consumer<a0_2> onConnected) {
+    public static void connect(Context context, ComponentName service, Consumer<MediaBrowser> onConnected) {
         ServiceConnection connection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder binder) {
@@ -57,7 +54,7 @@ public final class a0_2 extends ForwardingPlayer {
                     onConnected.accept(null);
                     return;
                 }
-                onConnected.accept(new a0_2(context, this, session, controllerInfo));
+                onConnected.accept(new MediaBrowser(context, this, session, controllerInfo));
             }
 
             @Override
