@@ -41,7 +41,7 @@ public class Bridge {
         this.chromeClient = new BridgeWebChromeClient(this);
         pluginThread.start();
         pluginHandler = new Handler(pluginThread.getLooper());
-        new d_2(this, 0).run();
+        new BridgeTask(this, 0).run();
         for (Class<? extends Plugin> pluginClass : pluginClasses) {
             try {
                 PluginHandle handle = new PluginHandle(this, pluginClass);
@@ -79,7 +79,7 @@ public class Bridge {
     }
 
     public void callPluginMethod(String pluginId, String methodName, PluginCall call) {
-        execute(new a_2(this, plugins.get(pluginId), methodName, call, 0));
+        execute(new DeferredTask(this, plugins.get(pluginId), methodName, call, 0));
     }
 
     void onNewIntent(Intent intent) {
@@ -90,7 +90,7 @@ public class Bridge {
 
     void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == BridgeWebChromeClient.FILE_CHOOSER_REQUEST) {
-            new j_2(chromeClient, 1).onActivityResult(new ActivityResult(resultCode, data));
+            new ChromeClientResultCallback(chromeClient, 1).onActivityResult(new ActivityResult(resultCode, data));
             return;
         }
         for (PluginHandle handle : plugins.values()) {
@@ -104,7 +104,7 @@ public class Bridge {
             for (int i = 0; i < permissions.length; i++) {
                 granted.put(permissions[i], grantResults[i] == android.content.pm.PackageManager.PERMISSION_GRANTED);
             }
-            new j_2(chromeClient, 0).onActivityResult(granted);
+            new ChromeClientResultCallback(chromeClient, 0).onActivityResult(granted);
         }
     }
 
@@ -112,12 +112,12 @@ public class Bridge {
         for (PluginHandle handle : plugins.values()) {
             handle.getInstance().handleOnDestroy();
         }
-        new d_2(this, 1).run();
-        execute(new d_2(this, 2));
+        new BridgeTask(this, 1).run();
+        execute(new BridgeTask(this, 2));
     }
 
-    /** a_2 kind 0, on the plug-in thread: calls the plug-in's @PluginMethod with the call. */
-    public static void a(Bridge bridge, PluginHandle handle, String methodName, PluginCall call) {
+    /** DeferredTask kind 0, on the plug-in thread: calls the plug-in's @PluginMethod with the call. */
+    public static void runPluginMethod(Bridge bridge, PluginHandle handle, String methodName, PluginCall call) {
         if (handle == null) {
             call.reject("Plugin " + call.getPluginId() + " is not registered");
             return;
@@ -138,30 +138,30 @@ public class Bridge {
         }
     }
 
-    /** d_2 other kinds, on the plug-in thread: the bridge is gone, so its thread ends. */
-    public static void b(Bridge bridge) {
+    /** BridgeTask other kinds, on the plug-in thread: the bridge is gone, so its thread ends. */
+    public static void quitPluginThread(Bridge bridge) {
         bridge.pluginThread.quitSafely();
     }
 
-    /** c_2 kind 0: what the page returned for an answer. */
-    public static void c(String value) {
+    /** EvalResultCallback kind 0: what the page returned for an answer. */
+    public static void logAnswerResult(String value) {
         Log.d(TAG, "fromNative returned " + value);
     }
 
-    /** c_2 kind 1: what the page returned for other evaluated script. */
-    public static void d(String value) {
+    /** EvalResultCallback kind 1: what the page returned for other evaluated script. */
+    public static void logScriptResult(String value) {
         Log.d(TAG, "script returned " + value);
     }
 
-    /** d_2 kind 0, on the main thread: the WebView runs script and carries the message handler. */
-    public static void e(Bridge bridge) {
+    /** BridgeTask kind 0, on the main thread: the WebView runs script and carries the message handler. */
+    public static void attachWebView(Bridge bridge) {
         bridge.webView.getSettings().setJavaScriptEnabled(true);
         bridge.webView.setWebChromeClient(bridge.chromeClient);
         bridge.webView.addJavascriptInterface(bridge.messageHandler, INTERFACE_NAME);
     }
 
-    /** d_2 kind 1, on the main thread: the WebView stops taking messages and is destroyed. */
-    public static void g(Bridge bridge) {
+    /** BridgeTask kind 1, on the main thread: the WebView stops taking messages and is destroyed. */
+    public static void detachWebView(Bridge bridge) {
         bridge.webView.removeJavascriptInterface(INTERFACE_NAME);
         bridge.webView.destroy();
     }

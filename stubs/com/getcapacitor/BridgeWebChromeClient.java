@@ -1,7 +1,9 @@
 // Stand-in for Capacitor's Android runtime (not on Maven Central; its npm source needs AndroidX
 // AppCompat, whose resources can't be linked here; the first commit calls members no published
 // Capacitor has). The WebView's chrome client: the page's dialogs, file choosers and permission
-// requests, answered through the first commit's lambda classes (e_2, f_2, g_2, j_2, l_2, o_2).
+// requests, answered through the first commit's lambda classes (FileChooserResultListener,
+// JsDialogClickListener, JsDialogCancelListener, ChromeClientResultCallback,
+// PermissionRequestListener, PluginResultCallback).
 package com.getcapacitor;
 
 import android.Manifest;
@@ -52,8 +54,8 @@ public class BridgeWebChromeClient extends WebChromeClient {
     public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
         new AlertDialog.Builder(bridge.getActivity())
                 .setMessage(message)
-                .setPositiveButton(android.R.string.ok, new f_2(result, 0))
-                .setOnCancelListener(new g_2(result, 0))
+                .setPositiveButton(android.R.string.ok, new JsDialogClickListener(result, 0))
+                .setOnCancelListener(new JsDialogCancelListener(result, 0))
                 .show();
         return true;
     }
@@ -62,9 +64,9 @@ public class BridgeWebChromeClient extends WebChromeClient {
     public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
         new AlertDialog.Builder(bridge.getActivity())
                 .setMessage(message)
-                .setPositiveButton(android.R.string.ok, new f_2(result, 1))
-                .setNegativeButton(android.R.string.cancel, new f_2(result, 2))
-                .setOnCancelListener(new g_2(result, 1))
+                .setPositiveButton(android.R.string.ok, new JsDialogClickListener(result, 1))
+                .setNegativeButton(android.R.string.cancel, new JsDialogClickListener(result, 2))
+                .setOnCancelListener(new JsDialogCancelListener(result, 1))
                 .show();
         return true;
     }
@@ -77,9 +79,9 @@ public class BridgeWebChromeClient extends WebChromeClient {
         new AlertDialog.Builder(bridge.getActivity())
                 .setMessage(message)
                 .setView(input)
-                .setPositiveButton(android.R.string.ok, new f_2(result, 3))
-                .setNegativeButton(android.R.string.cancel, new f_2(result, 3))
-                .setOnCancelListener(new g_2(result, 2))
+                .setPositiveButton(android.R.string.ok, new JsDialogClickListener(result, 3))
+                .setNegativeButton(android.R.string.cancel, new JsDialogClickListener(result, 3))
+                .setOnCancelListener(new JsDialogCancelListener(result, 2))
                 .show();
         return true;
     }
@@ -95,9 +97,9 @@ public class BridgeWebChromeClient extends WebChromeClient {
                 missing.add(permission);
             }
         }
-        permissionListener = new l_2(request);
+        permissionListener = new PermissionRequestListener(request);
         if (missing.isEmpty()) {
-            new j_2(this, 0).onActivityResult(Collections.emptyMap());
+            new ChromeClientResultCallback(this, 0).onActivityResult(Collections.emptyMap());
         } else {
             activity.requestPermissions(missing.toArray(new String[0]), PERMISSION_REQUEST);
         }
@@ -108,7 +110,7 @@ public class BridgeWebChromeClient extends WebChromeClient {
         boolean multiple = params.getMode() == FileChooserParams.MODE_OPEN_MULTIPLE;
         Intent intent = params.createIntent();
         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, multiple);
-        activityListener = new e_2(filePathCallback, multiple ? 1 : 0);
+        activityListener = new FileChooserResultListener(filePathCallback, multiple ? 1 : 0);
         try {
             bridge.getActivity().startActivityForResult(intent, FILE_CHOOSER_REQUEST);
         } catch (ActivityNotFoundException e) {
@@ -118,8 +120,8 @@ public class BridgeWebChromeClient extends WebChromeClient {
         return true;
     }
 
-    /** j_2 kind 0: the permission results (name to granted) answer the pending request. */
-    public static void b(BridgeWebChromeClient client, Map results) {
+    /** ChromeClientResultCallback kind 0: the permission results (name to granted) answer the pending request. */
+    public static void answerPermissionRequest(BridgeWebChromeClient client, Map results) {
         PermissionListener listener = client.permissionListener;
         client.permissionListener = null;
         if (listener != null) {
@@ -127,8 +129,8 @@ public class BridgeWebChromeClient extends WebChromeClient {
         }
     }
 
-    /** j_2 other kinds: an activity result answers the pending chooser. */
-    public static void p(BridgeWebChromeClient client, ActivityResult result) {
+    /** ChromeClientResultCallback other kinds: an activity result answers the pending chooser. */
+    public static void answerFileChooser(BridgeWebChromeClient client, ActivityResult result) {
         ActivityResultListener listener = client.activityListener;
         client.activityListener = null;
         if (listener != null) {
@@ -136,8 +138,8 @@ public class BridgeWebChromeClient extends WebChromeClient {
         }
     }
 
-    /** l_2: the page's permission request is granted or denied. */
-    public static void g(PermissionRequest request, Boolean granted) {
+    /** PermissionRequestListener: the page's permission request is granted or denied. */
+    public static void decidePermission(PermissionRequest request, Boolean granted) {
         if (granted) {
             request.grant(request.getResources());
         } else {
@@ -145,38 +147,38 @@ public class BridgeWebChromeClient extends WebChromeClient {
         }
     }
 
-    /** g_2 kind 0: the alert was dismissed. */
-    public static void d(JsResult result, DialogInterface dialog) {
+    /** JsDialogCancelListener kind 0: the alert was dismissed. */
+    public static void alertDismissed(JsResult result, DialogInterface dialog) {
         result.cancel();
     }
 
-    /** g_2 kind 1: the confirm was dismissed. */
-    public static void c(JsResult result, DialogInterface dialog) {
+    /** JsDialogCancelListener kind 1: the confirm was dismissed. */
+    public static void confirmDismissed(JsResult result, DialogInterface dialog) {
         result.cancel();
     }
 
-    /** g_2 other kinds: the prompt was dismissed. */
-    public static void k(JsPromptResult result, DialogInterface dialog) {
+    /** JsDialogCancelListener other kinds: the prompt was dismissed. */
+    public static void promptDismissed(JsPromptResult result, DialogInterface dialog) {
         result.cancel();
     }
 
-    /** f_2 kind 0: the alert's OK. */
-    public static void h(JsResult result, DialogInterface dialog, int which) {
+    /** JsDialogClickListener kind 0: the alert's OK. */
+    public static void alertOk(JsResult result, DialogInterface dialog, int which) {
         result.confirm();
     }
 
-    /** f_2 kind 1: the confirm's OK. */
-    public static void l(JsResult result, DialogInterface dialog, int which) {
+    /** JsDialogClickListener kind 1: the confirm's OK. */
+    public static void confirmOk(JsResult result, DialogInterface dialog, int which) {
         result.confirm();
     }
 
-    /** f_2 kind 2: the confirm's Cancel. */
-    public static void m(JsResult result, DialogInterface dialog, int which) {
+    /** JsDialogClickListener kind 2: the confirm's Cancel. */
+    public static void confirmCancel(JsResult result, DialogInterface dialog, int which) {
         result.cancel();
     }
 
-    /** f_2 other kinds: a prompt button; OK confirms with the typed text. */
-    public static void i(JsPromptResult result, DialogInterface dialog, int which) {
+    /** JsDialogClickListener other kinds: a prompt button; OK confirms with the typed text. */
+    public static void promptButton(JsPromptResult result, DialogInterface dialog, int which) {
         if (which == DialogInterface.BUTTON_POSITIVE) {
             EditText input = ((AlertDialog) dialog).findViewById(android.R.id.edit);
             result.confirm(input.getText().toString());
@@ -185,13 +187,13 @@ public class BridgeWebChromeClient extends WebChromeClient {
         }
     }
 
-    /** e_2 kind 0: one chosen file (or none). */
-    public static void f(ValueCallback callback, ActivityResult result) {
+    /** FileChooserResultListener kind 0: one chosen file (or none). */
+    public static void singleFileChosen(ValueCallback callback, ActivityResult result) {
         callback.onReceiveValue(FileChooserParams.parseResult(result.getResultCode(), result.getData()));
     }
 
-    /** e_2 other kinds: several chosen files (or none). */
-    public static void e(ValueCallback callback, ActivityResult result) {
+    /** FileChooserResultListener other kinds: several chosen files (or none). */
+    public static void filesChosen(ValueCallback callback, ActivityResult result) {
         Intent data = result.getData();
         if (result.getResultCode() != Activity.RESULT_OK || data == null) {
             callback.onReceiveValue(null);
@@ -209,8 +211,8 @@ public class BridgeWebChromeClient extends WebChromeClient {
         callback.onReceiveValue(uris);
     }
 
-    /** o_2 as a result listener: a capture written to the given uri. */
-    public static void o(Uri uri, ValueCallback callback, ActivityResult result) {
+    /** PluginResultCallback as a result listener: a capture written to the given uri. */
+    public static void captureTaken(Uri uri, ValueCallback callback, ActivityResult result) {
         callback.onReceiveValue(result.getResultCode() == Activity.RESULT_OK ? new Uri[] {uri} : null);
     }
 }

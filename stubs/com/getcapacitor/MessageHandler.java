@@ -22,15 +22,15 @@ public class MessageHandler {
         try {
             JSONObject message = new JSONObject(json);
             JSONObject options = message.optJSONObject("options");
-            new n_2(this, message.getString("callbackId"), message.getString("pluginId"),
+            new PostedTask(this, message.getString("callbackId"), message.getString("pluginId"),
                     message.getString("methodName"), options == null ? "{}" : options.toString(), 0).run();
         } catch (JSONException e) {
             Log.e(Bridge.TAG, "Cannot read page message " + json, e);
         }
     }
 
-    /** n_2 kind 0: the call goes to the bridge, which runs it on its plug-in thread. */
-    public static void a(MessageHandler handler, String callbackId, String pluginId, String methodName, String options) {
+    /** PostedTask kind 0: the call goes to the bridge, which runs it on its plug-in thread. */
+    public static void callPlugin(MessageHandler handler, String callbackId, String pluginId, String methodName, String options) {
         JSObject data;
         try {
             data = new JSObject(options);

@@ -39,13 +39,13 @@ public class Plugin {
     protected void handleOnDestroy() {
     }
 
-    /** o_2 kind 0: an activity result for the plug-in's callback method. */
-    public static void a(Plugin plugin, Method callback, ActivityResult result) {
+    /** PluginResultCallback kind 0: an activity result for the plug-in's callback method. */
+    public static void invokeActivityResultCallback(Plugin plugin, Method callback, ActivityResult result) {
         invokeCallback(plugin, callback, result);
     }
 
-    /** o_2 other kinds: permission results (name to granted) for the plug-in's callback method. */
-    public static void b(Plugin plugin, Method callback, Map result) {
+    /** PluginResultCallback other kinds: permission results (name to granted) for the plug-in's callback method. */
+    public static void invokePermissionsCallback(Plugin plugin, Method callback, Map result) {
         invokeCallback(plugin, callback, result);
     }
 

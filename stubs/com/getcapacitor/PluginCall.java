@@ -121,6 +121,6 @@ public class PluginCall {
                 .put(key, payload);
         String script = "window.Capacitor.fromNative(" + message + ")";
         Bridge bridge = handler.bridge;
-        bridge.executeOnMainThread(() -> bridge.getWebView().evaluateJavascript(script, new c_2(0)));
+        bridge.executeOnMainThread(() -> bridge.getWebView().evaluateJavascript(script, new EvalResultCallback(0)));
     }
 }

@@ -11,18 +11,18 @@ import android.view.WindowInsetsController;
 import com.getcapacitor.CapacitorPlugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
-import com.getcapacitor.a_2;
+import com.getcapacitor.DeferredTask;
 
 @CapacitorPlugin(name = "SystemBars")
 public class SystemBars extends com.getcapacitor.Plugin {
     /** {style: "LIGHT" | "DARK", bar: "StatusBar" | "NavigationBar" (both when absent)}. */
     @PluginMethod
     public void setStyle(PluginCall call) {
-        getBridge().executeOnMainThread(new a_2(this, call.getString("style", "DARK"), call.getString("bar", ""), call));
+        getBridge().executeOnMainThread(new DeferredTask(this, call.getString("style", "DARK"), call.getString("bar", ""), call));
     }
 
-    /** a_2 kind 1, on the main thread: light bars get dark icons, dark bars light ones. */
-    public static void h(SystemBars plugin, String style, String bar, PluginCall call) {
+    /** DeferredTask kind 1, on the main thread: light bars get dark icons, dark bars light ones. */
+    public static void applyStyle(SystemBars plugin, String style, String bar, PluginCall call) {
         boolean light = "LIGHT".equals(style);
         boolean status = !"NavigationBar".equals(bar);
         boolean navigation = !"StatusBar".equals(bar);

@@ -24,7 +24,7 @@ import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
-import com.getcapacitor.n_2;
+import com.getcapacitor.PostedTask;
 import com.quabenex.app.MainActivity;
 import com.quabenex.app.WaveSplash;
 import com.quabenex.app.player.audio.AudioEffectSupport;
@@ -396,10 +396,10 @@ public class WaveNativePlugin extends Plugin implements NearbyContent {
             call.reject("Missing name");
             return;
         }
-        inBackground(call, new n_2(this, name, call.getString("coverSongId"), call.getArray("songIds", new JSArray()), call, 1)::run);
+        inBackground(call, new PostedTask(this, name, call.getString("coverSongId"), call.getArray("songIds", new JSArray()), call, 1)::run);
     }
 
-    public static void q(WaveNativePlugin plugin, String name, String coverSongId, JSONArray songIds, PluginCall call) {
+    public static void insertPlaylist(WaveNativePlugin plugin, String name, String coverSongId, JSONArray songIds, PluginCall call) {
         WaveDatabase db = plugin.database();
         String id = UUID.randomUUID().toString();
         ContentValues row = new ContentValues();

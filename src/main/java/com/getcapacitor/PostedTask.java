@@ -34,67 +34,69 @@ import z2.r0_2;
 import z2.t_2;
 
 /**
- * Each Object field means something different per type, and run() casts them per case, so
+ * Each Object field means something different per kind, and run() casts them per case, so
  * constructor arguments must sit in the matching positions.
  */
-public final class n_2 implements Runnable {
-    public final int d;
-    public final Object g;
-    public final Object e;
-    public final Object f;
-    public final Object h;
-    public final Object i;
+public final class PostedTask implements Runnable {
+    public final int kind;
+    public final Object first;
+    public final Object second;
+    public final Object third;
+    public final Object fourth;
+    public final Object fifth;
 
     /**
-     * The value goes to e, the key to f and the callback to h, the layout cases 2 to 4 read.
+     * The value goes to second, the key to third and the callback to fourth, the layout cases 2 to
+     * 4 read.
      */
-    public n_2(p1_2 owner, r0_2 controllerKey, t_2 callback, String value, Bundle extras, int type) {
-        this.d = type;
-        this.g = owner;
-        this.f = controllerKey;
-        this.h = callback;
-        this.e = value;
-        this.i = extras;
+    public PostedTask(p1_2 owner, r0_2 controllerKey, t_2 callback, String value, Bundle extras, int kind) {
+        this.kind = kind;
+        this.first = owner;
+        this.third = controllerKey;
+        this.fourth = callback;
+        this.second = value;
+        this.fifth = extras;
     }
 
-    public n_2(Object first, Object second, Object third, Object fourth, Object fifth, int type) {
-        this.d = type;
-        this.g = first;
-        this.e = second;
-        this.f = third;
-        this.h = fourth;
-        this.i = fifth;
+    public PostedTask(Object first, Object second, Object third, Object fourth, Object fifth, int kind) {
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
+        this.third = third;
+        this.fourth = fourth;
+        this.fifth = fifth;
     }
 
     /**
-     * This is always type 3; parentId goes to e, where case 3 reads it.
+     * This is always kind 3; parentId goes to second, where case 3 reads it.
      */
-    public n_2(p1_2 owner, r0_2 controllerKey, t_2 callback, Bundle extras, String parentId) {
-        this.d = 3;
-        this.g = owner;
-        this.f = controllerKey;
-        this.h = callback;
-        this.i = extras;
-        this.e = parentId;
+    public PostedTask(p1_2 owner, r0_2 controllerKey, t_2 callback, Bundle extras, String parentId) {
+        this.kind = 3;
+        this.first = owner;
+        this.third = controllerKey;
+        this.fourth = callback;
+        this.fifth = extras;
+        this.second = parentId;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
         LibraryParams browserParams = null;
-        switch (this.d) {
+        switch (this.kind) {
             case 0:
-                MessageHandler.a((MessageHandler) this.g, (String) this.e, (String) this.f, (String) this.h, (String) this.i);
+                MessageHandler.callPlugin((MessageHandler) this.first, (String) this.second, (String) this.third,
+                        (String) this.fourth, (String) this.fifth);
                 return;
             case 1:
-                WaveNativePlugin.q((WaveNativePlugin) this.g, (String) this.e, (String) this.f, (JSONArray) this.h,
-                        (PluginCall) this.i);
+                WaveNativePlugin.insertPlaylist((WaveNativePlugin) this.first, (String) this.second, (String) this.third,
+                        (JSONArray) this.fourth, (PluginCall) this.fifth);
                 return;
             case 2: {
-                p1_2 owner = (p1_2) this.g;
-                r0_2 controllerKey = (r0_2) this.f;
-                t_2 callback = (k_2) this.h;
-                String action = (String) this.e;
-                Bundle extras = (Bundle) this.i;
+                p1_2 owner = (p1_2) this.first;
+                r0_2 controllerKey = (r0_2) this.third;
+                t_2 callback = (k_2) this.fourth;
+                String action = (String) this.second;
+                Bundle extras = (Bundle) this.fifth;
                 a1.g_2 manager = owner.n;
                 f2_2 controller = manager.u(controllerKey);
                 // A missing controller and a rejected command both end with callback.e().
@@ -115,11 +117,11 @@ public final class n_2 implements Runnable {
             }
             case 3: {
                 u_2 directExecutor = u_2.INSTANCE;
-                p1_2 owner = (p1_2) this.g;
-                r0_2 controllerKey = (r0_2) this.f;
-                t_2 callback = (t_2) this.h;
-                Bundle extras = (Bundle) this.i;
-                String parentId = (String) this.e;
+                p1_2 owner = (p1_2) this.first;
+                r0_2 controllerKey = (r0_2) this.third;
+                t_2 callback = (t_2) this.fourth;
+                Bundle extras = (Bundle) this.fifth;
+                String parentId = (String) this.second;
                 u1_2 impl = owner.o;
                 a1.g_2 manager = owner.n;
                 f2_2 controller = manager.u(controllerKey);
@@ -160,11 +162,11 @@ public final class n_2 implements Runnable {
                 return;
             }
             case 4: {
-                p1_2 owner = (p1_2) this.g;
-                r0_2 controllerKey = (r0_2) this.f;
-                t_2 callback = (k_2) this.h;
-                String query = (String) this.e;
-                Bundle extras = (Bundle) this.i;
+                p1_2 owner = (p1_2) this.first;
+                r0_2 controllerKey = (r0_2) this.third;
+                t_2 callback = (k_2) this.fourth;
+                String query = (String) this.second;
+                Bundle extras = (Bundle) this.fifth;
                 f2_2 controller = owner.n.u(controllerKey);
                 if (controller == null) {
                     callback.f(null);
@@ -185,9 +187,9 @@ public final class n_2 implements Runnable {
                 }
                 return;
             }
-            // Here e holds the key and f the Bundle, unlike cases 2 to 4.
+            // Here second holds the key and third the Bundle, unlike cases 2 to 4.
             default:
-                p1_2.a((p1_2) this.g, (r0_2) this.e, (Bundle) this.f, (AtomicReference) this.h, (h_2) this.i);
+                p1_2.a((p1_2) this.first, (r0_2) this.second, (Bundle) this.third, (AtomicReference) this.fourth, (h_2) this.fifth);
                 return;
         }
     }

@@ -69,86 +69,88 @@ import util.ItemConsumer;
 import util.ValueHandler;
 
 /**
- * Carries one deferred operation, picked by d. Each constructor decides which of g, h, e and f
- * holds which argument, and run reads them back for that kind.
+ * Carries one deferred operation, picked by kind. Each constructor decides which of target, first,
+ * second and third holds which argument, and run reads them back for that kind.
  */
-public final class a_2 implements Runnable {
-    public final int d;
-    public final Object g;
-    public final Object e;
-    public final Object h;
-    public final Object f;
+public final class DeferredTask implements Runnable {
+    public final int kind;
+    public final Object target;
+    public final Object second;
+    public final Object first;
+    public final Object third;
 
-    public a_2(Object target, Object first, Object second, Object third, int kind) {
-        this.d = kind;
-        this.g = target;
-        this.h = first;
-        this.e = second;
-        this.f = third;
+    public DeferredTask(Object target, Object first, Object second, Object third, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.first = first;
+        this.second = second;
+        this.third = third;
     }
 
     /**
-     * Same slots as the other general constructor, except extra goes to f and text to e.
+     * Same slots as the other general constructor, except extra goes to third and text to second.
      */
-    public a_2(Object target, Object first, Object extra, String text, int kind) {
-        this.d = kind;
-        this.g = target;
-        this.h = first;
-        this.f = extra;
-        this.e = text;
+    public DeferredTask(Object target, Object first, Object extra, String text, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.first = first;
+        this.third = extra;
+        this.second = text;
     }
 
     /**
-     * firstValue goes to e and secondValue to h. Case 1 passes e before h, so SystemBars.h gets
-     * the values in the order given here.
+     * firstValue goes to second and secondValue to first. Case 1 passes second before first, so
+     * SystemBars.applyStyle gets the values in the order given here.
      */
-    public a_2(SystemBars plugin, String firstValue, String secondValue, PluginCall call) {
-        this.d = 1;
-        this.g = plugin;
-        this.e = firstValue;
-        this.h = secondValue;
-        this.f = call;
+    public DeferredTask(SystemBars plugin, String firstValue, String secondValue, PluginCall call) {
+        this.kind = 1;
+        this.target = plugin;
+        this.second = firstValue;
+        this.first = secondValue;
+        this.third = call;
     }
 
     /**
      * binder is not kept. Kind 3 needs only the counter, items, futures and result.
      */
-    public a_2(SessionBinder binder, AtomicInteger counter, ImmutableList items, ArrayList futures, SettableFuture result) {
-        this.d = 3;
-        this.g = counter;
-        this.h = items;
-        this.e = futures;
-        this.f = result;
+    public DeferredTask(SessionBinder binder, AtomicInteger counter, ImmutableList items, ArrayList futures, SettableFuture result) {
+        this.kind = 3;
+        this.target = counter;
+        this.first = items;
+        this.second = futures;
+        this.third = result;
     }
 
     /**
      * instance is not kept; kind 7 does not use it.
      */
-    public a_2(SessionHost host, SessionInstance instance, String command, Bundle extras, PluginInvocation invocation) {
-        this.d = 7;
-        this.g = host;
-        this.e = command;
-        this.h = extras;
-        this.f = invocation;
+    public DeferredTask(SessionHost host, SessionInstance instance, String command, Bundle extras, PluginInvocation invocation) {
+        this.kind = 7;
+        this.target = host;
+        this.second = command;
+        this.first = extras;
+        this.third = invocation;
     }
 
-    // d selects the deferred task; g, h, e and f hold its arguments.
+    // kind selects the deferred task; target, first, second and third hold its arguments.
     @Override
     public final void run() {
         // Listeners added in cases 4 and 11 run on this shared executor.
         ImmediateExecutor executor = ImmediateExecutor.INSTANCE;
-        switch (this.d) {
+        switch (this.kind) {
             case 0:
-                Bridge.a((Bridge) this.g, (PluginHandle) this.h, (String) this.e, (PluginCall) this.f);
+                Bridge.runPluginMethod((Bridge) this.target, (PluginHandle) this.first, (String) this.second,
+                        (PluginCall) this.third);
                 return;
             case 1:
-                SystemBars.h((SystemBars) this.g, (String) this.e, (String) this.h, (PluginCall) this.f);
+                SystemBars.applyStyle((SystemBars) this.target, (String) this.second, (String) this.first,
+                        (PluginCall) this.third);
                 return;
             case 2: {
-                SessionBinder binder = (SessionBinder) this.g;
-                CallerInfo caller = (CallerInfo) this.h;
-                Bundle bundle = (Bundle) this.f;
-                String query = (String) this.e;
+                SessionBinder binder = (SessionBinder) this.target;
+                CallerInfo caller = (CallerInfo) this.first;
+                Bundle bundle = (Bundle) this.third;
+                String query = (String) this.second;
                 SessionCore core = binder.core;
                 ConnectedControllers controllers = binder.controllers;
                 ControllerHandle controller = controllers.lookup(caller);
@@ -161,10 +163,10 @@ public final class a_2 implements Runnable {
                 return;
             }
             case 3: {
-                AtomicInteger counter = (AtomicInteger) this.g;
-                ImmutableList items = (ImmutableList) this.h;
-                ArrayList futures = (ArrayList) this.e;
-                SettableFuture result = (SettableFuture) this.f;
+                AtomicInteger counter = (AtomicInteger) this.target;
+                ImmutableList items = (ImmutableList) this.first;
+                ArrayList futures = (ArrayList) this.second;
+                SettableFuture result = (SettableFuture) this.third;
                 // Each finished artwork future runs this once. Only the run that brings the count
                 // to items.size() builds the list, so futures must line up with items by index.
                 if (counter.incrementAndGet() != items.size()) {
@@ -189,10 +191,10 @@ public final class a_2 implements Runnable {
                 return;
             }
             case 4: {
-                SessionBinder binder = (SessionBinder) this.g;
-                CallerInfo caller = (CallerInfo) this.h;
-                PendingReply reply = (PendingReply) this.f;
-                String itemId = (String) this.e;
+                SessionBinder binder = (SessionBinder) this.target;
+                CallerInfo caller = (CallerInfo) this.first;
+                PendingReply reply = (PendingReply) this.third;
+                String itemId = (String) this.second;
                 ConnectedControllers controllers = binder.controllers;
                 ControllerHandle controller = controllers.lookup(caller);
                 // The reply always completes, with null when the caller is unknown or lacks the
@@ -215,10 +217,10 @@ public final class a_2 implements Runnable {
                 }
             }
             case 5: {
-                SessionCore core = (SessionCore) this.g;
-                ListenableFuture future = (ListenableFuture) this.h;
-                ControllerHandle controller = (ControllerHandle) this.f;
-                String itemId = (String) this.e;
+                SessionCore core = (SessionCore) this.target;
+                ListenableFuture future = (ListenableFuture) this.first;
+                ControllerHandle controller = (ControllerHandle) this.third;
+                String itemId = (String) this.second;
                 ItemResult outcome = (ItemResult) SessionCore.resultOf(future);
                 // A null result or a nonzero code is treated as failure. Success needs no further
                 // step.
@@ -229,21 +231,22 @@ public final class a_2 implements Runnable {
                 return;
             }
             case 6:
-                SessionCore.runCommand((SessionCore) this.g, (ControllerHandle) this.h, (String) this.e, (PendingCommand) this.f);
+                SessionCore.runCommand((SessionCore) this.target, (ControllerHandle) this.first, (String) this.second,
+                        (PendingCommand) this.third);
                 return;
             case 7: {
-                String command = (String) this.e;
-                Bundle extras = (Bundle) this.h;
-                SessionHost host = (SessionHost) this.g;
-                PluginInvocation invocation = (PluginInvocation) this.f;
+                String command = (String) this.second;
+                Bundle extras = (Bundle) this.first;
+                SessionHost host = (SessionHost) this.target;
+                PluginInvocation invocation = (PluginInvocation) this.third;
                 host.executor.execute(new CommandTask(host, invocation, command, extras));
                 return;
             }
             case 8: {
-                SessionHost host = (SessionHost) this.g;
-                InvocationFuture pending = (InvocationFuture) this.h;
-                NotificationUpdate update = (NotificationUpdate) this.e;
-                SessionInstance instance = (SessionInstance) this.f;
+                SessionHost host = (SessionHost) this.target;
+                InvocationFuture pending = (InvocationFuture) this.first;
+                NotificationUpdate update = (NotificationUpdate) this.second;
+                SessionInstance instance = (SessionInstance) this.third;
                 try {
                     // With a zero timeout, an invocation that is not already complete throws
                     // TimeoutException. The session is then removed instead of waited on.
@@ -261,10 +264,10 @@ public final class a_2 implements Runnable {
                 }
             }
             case 9: {
-                SessionCore core = (SessionCore) this.g;
-                ResultCompleter completer = (ResultCompleter) this.h;
-                ControllerHandle controller = (ControllerHandle) this.e;
-                PlayerRunnable task = (PlayerRunnable) this.f;
+                SessionCore core = (SessionCore) this.target;
+                ResultCompleter completer = (ResultCompleter) this.first;
+                ControllerHandle controller = (ControllerHandle) this.second;
+                PlayerRunnable task = (PlayerRunnable) this.third;
                 try {
                     // Only RuntimeException reaches the completer. Errors and other throwables
                     // propagate to the running thread.
@@ -276,10 +279,10 @@ public final class a_2 implements Runnable {
                 }
             }
             case 10: {
-                StubHolder holder = (StubHolder) this.g;
-                AtomicInteger counter = (AtomicInteger) this.h;
-                ArrayList items = (ArrayList) this.e;
-                ArrayList futures = (ArrayList) this.f;
+                StubHolder holder = (StubHolder) this.target;
+                AtomicInteger counter = (AtomicInteger) this.first;
+                ArrayList items = (ArrayList) this.second;
+                ArrayList futures = (ArrayList) this.third;
                 // Same counting as case 3: the queue is published once, by the last completion.
                 if (counter.incrementAndGet() != items.size()) {
                     return;
@@ -304,20 +307,20 @@ public final class a_2 implements Runnable {
                 return;
             }
             case 11: {
-                SessionBinder binder = (SessionBinder) this.g;
-                ControllerHandle controller = (ControllerHandle) this.h;
-                AtomicReference reference = (AtomicReference) this.e;
-                ValueHandler handler = (ValueHandler) this.f;
+                SessionBinder binder = (SessionBinder) this.target;
+                ControllerHandle controller = (ControllerHandle) this.first;
+                AtomicReference reference = (AtomicReference) this.second;
+                ValueHandler handler = (ValueHandler) this.third;
                 ListenableFuture future = binder.host.prepareController(controller);
                 ReferenceCallback callback = new ReferenceCallback(reference, handler);
                 future.addListener(new CallbackRunner(future, callback, 0), executor);
                 return;
             }
             case 12: {
-                SessionBinder binder = (SessionBinder) this.g;
-                CallerInfo caller = (CallerInfo) this.h;
-                ControllerHandle controller = (ControllerHandle) this.e;
-                CommandPair commands = (CommandPair) this.f;
+                SessionBinder binder = (SessionBinder) this.target;
+                CallerInfo caller = (CallerInfo) this.first;
+                ControllerHandle controller = (ControllerHandle) this.second;
+                CommandPair commands = (CommandPair) this.third;
                 // Once the host is released, late controller updates are ignored.
                 if (binder.host.isReleased()) {
                     return;
@@ -326,10 +329,10 @@ public final class a_2 implements Runnable {
                 return;
             }
             case 13: {
-                SessionCore core = (SessionCore) this.g;
-                ControllerAction action = (ControllerAction) this.h;
-                ControllerHandle controller = (ControllerHandle) this.e;
-                List list = (List) this.f;
+                SessionCore core = (SessionCore) this.target;
+                ControllerAction action = (ControllerAction) this.first;
+                ControllerHandle controller = (ControllerHandle) this.second;
+                List list = (List) this.third;
                 if (core.isReleased()) {
                     return;
                 }
@@ -339,10 +342,10 @@ public final class a_2 implements Runnable {
                 return;
             }
             case 14: {
-                ControllerTracker tracker = (ControllerTracker) this.g;
-                SessionCore core = (SessionCore) this.h;
-                ControllerHandle controller = (ControllerHandle) this.e;
-                ConnectionRequest request = (ConnectionRequest) this.f;
+                ControllerTracker tracker = (ControllerTracker) this.target;
+                SessionCore core = (SessionCore) this.first;
+                ControllerHandle controller = (ControllerHandle) this.second;
+                ConnectionRequest request = (ConnectionRequest) this.third;
                 if (core.isReleased()) {
                     // On a released core the controller leaves pending and its request is
                     // released, so nothing waits for a connection that won't happen.
@@ -360,10 +363,10 @@ public final class a_2 implements Runnable {
                 }
             }
             default: {
-                SessionCore core = (SessionCore) this.g;
-                SettableFuture result = (SettableFuture) this.h;
-                ItemConsumer consumer = (ItemConsumer) this.e;
-                ListenableFuture future = (ListenableFuture) this.f;
+                SessionCore core = (SessionCore) this.target;
+                SettableFuture result = (SettableFuture) this.first;
+                ItemConsumer consumer = (ItemConsumer) this.second;
+                ListenableFuture future = (ListenableFuture) this.third;
                 // A released core completes result with null without calling the consumer. Any
                 // Throwable from the consumer becomes the result's exception.
                 if (core.isReleased()) {

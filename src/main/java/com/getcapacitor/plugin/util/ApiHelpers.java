@@ -12,54 +12,55 @@ import android.os.VibrationEffect;
 
 import c1.e_2;
 
-public abstract class a_2 {
-    public static NotificationChannel d() {
+public abstract class ApiHelpers {
+    public static NotificationChannel createPlaybackChannel() {
         // Importance 2 is NotificationManager.IMPORTANCE_LOW.
         return new NotificationChannel("wave_playback", "Playback", 2);
     }
 
-    public static NotificationChannel e(NotificationManager notificationManager) {
+    public static NotificationChannel getDefaultChannel(NotificationManager notificationManager) {
         // This returns null until a channel with this id has been created.
         return notificationManager.getNotificationChannel("default_channel_id");
     }
 
-    public static NotificationChannel f(String name) {
-        // This uses the same id that e() looks up; importance 2 is IMPORTANCE_LOW.
+    public static NotificationChannel createDefaultChannel(String name) {
+        // This uses the same id that getDefaultChannel() looks up; importance 2 is IMPORTANCE_LOW.
         return new NotificationChannel("default_channel_id", name, 2);
     }
 
-    public static Intent h(Context context, e_2 receiver, IntentFilter filter) {
+    public static Intent registerNotExportedReceiver(Context context, e_2 receiver, IntentFilter filter) {
         // Flag 4 is Context.RECEIVER_NOT_EXPORTED.
         return context.registerReceiver(receiver, filter, 4);
     }
 
-    public static AudioFocusRequest.Builder j(int focusGain) {
+    public static AudioFocusRequest.Builder newAudioFocusRequestBuilder(int focusGain) {
         return new AudioFocusRequest.Builder(focusGain);
     }
 
-    public static VibrationEffect p(long duration) {
+    public static VibrationEffect createOneShotVibration(long duration) {
         // Amplitude -1 is VibrationEffect.DEFAULT_AMPLITUDE.
         return VibrationEffect.createOneShot(duration, -1);
     }
 
-    public static VibrationEffect q(long[] timings, int[] amplitudes) {
+    public static VibrationEffect createWaveformVibration(long[] timings, int[] amplitudes) {
         // Repeat index -1 plays the waveform once; timings and amplitudes must have equal length.
         return VibrationEffect.createWaveform(timings, amplitudes, -1);
     }
 
-    public static void u() {
+    public static void noOp() {
     }
 
-    public static void v(NotificationChannel channel) {
+    public static void hideBadge(NotificationChannel channel) {
         channel.setShowBadge(false);
     }
 
-    public static void x(Context context, BroadcastReceiver receiver, IntentFilter filter) {
-        // Flag 2 is Context.RECEIVER_EXPORTED, unlike the not-exported flag used in h().
+    public static void registerExportedReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+        // Flag 2 is Context.RECEIVER_EXPORTED, unlike the not-exported flag used in
+        // registerNotExportedReceiver().
         context.registerReceiver(receiver, filter, 2);
     }
 
-    public static void y(Configuration configuration, int colorMode) {
+    public static void setColorMode(Configuration configuration, int colorMode) {
         configuration.colorMode = colorMode;
     }
 }
