@@ -6,11 +6,11 @@ import com.getcapacitor.PluginCall;
  * kind 0 applies keep-screen-on. Every other kind starts a library scan. The enabled flag and call
  * are passed through unchanged.
  */
-public final /* synthetic */ class BooleanCallTask implements Runnable {
-    public final /* synthetic */ int kind;
-    public final /* synthetic */ WaveNativePlugin plugin;
-    public final /* synthetic */ boolean enabled;
-    public final /* synthetic */ PluginCall call;
+public final class BooleanCallTask implements Runnable {
+    public final int kind;
+    public final WaveNativePlugin plugin;
+    public final boolean enabled;
+    public final PluginCall call;
 
     @Override
     public final void run() {
@@ -24,10 +24,10 @@ public final /* synthetic */ class BooleanCallTask implements Runnable {
         }
     }
 
-    public BooleanCallTask(WaveNativePlugin waveNativePlugin, boolean enabled, PluginCall pluginCall, int i) {
-        this.kind = i;
-        this.plugin = waveNativePlugin;
+    public BooleanCallTask(WaveNativePlugin plugin, boolean enabled, PluginCall call, int kind) {
+        this.kind = kind;
+        this.plugin = plugin;
         this.enabled = enabled;
-        this.call = pluginCall;
+        this.call = call;
     }
 }

@@ -7,29 +7,29 @@ import com.getcapacitor.PluginCall;
 import kotlin.jvm.functions.Function1;
 
 /**
- * kind 0 sets a controller option, and any other kind sets the controller mode. The enabled flag
+ * kind 0 mutes or unmutes the controller, and any other kind sets its shuffle mode. The enabled flag
  * is captured once, when the handler is built.
  */
-public final /* synthetic */ class BooleanResultHandler implements Function1 {
-    public final /* synthetic */ int kind;
-    public final /* synthetic */ WaveNativePlugin plugin;
-    public final /* synthetic */ boolean enabled;
-    public final /* synthetic */ PluginCall call;
+public final class BooleanResultHandler implements Function1 {
+    public final int kind;
+    public final WaveNativePlugin plugin;
+    public final boolean enabled;
+    public final PluginCall call;
 
     @Override
     public final Object invoke(Object obj) {
         switch (this.kind) {
             case 0:
-                return WaveNativePlugin.setControllerOption(plugin, enabled, call, (MediaBrowser) obj);
+                return WaveNativePlugin.setMutedOnController(plugin, enabled, call, (MediaBrowser) obj);
             default:
-                return WaveNativePlugin.setControllerMode(plugin, enabled, call, (MediaBrowser) obj);
+                return WaveNativePlugin.setShuffleOnController(plugin, enabled, call, (MediaBrowser) obj);
         }
     }
 
-    public BooleanResultHandler(WaveNativePlugin waveNativePlugin, boolean enabled, PluginCall pluginCall, int i) {
-        this.kind = i;
-        this.plugin = waveNativePlugin;
+    public BooleanResultHandler(WaveNativePlugin plugin, boolean enabled, PluginCall call, int kind) {
+        this.kind = kind;
+        this.plugin = plugin;
         this.enabled = enabled;
-        this.call = pluginCall;
+        this.call = call;
     }
 }

@@ -6,36 +6,36 @@ import com.quabenex.app.player.db.WaveDatabase;
 import kotlin.jvm.functions.Function0;
 
 /**
- * Constructor parameter order picks the operation. (database, name, array) adds songs and (array,
- * database, name) removes them, so swapping arguments changes the outcome.
+ * Constructor parameter order picks the operation. (database, id, songIds) adds songs and (songIds,
+ * database, id) removes them, so swapping arguments changes the outcome.
  */
-public final /* synthetic */ class DatabaseArrayTask implements Function0 {
-    public final /* synthetic */ int kind;
-    public final /* synthetic */ JSArray array;
-    public final /* synthetic */ WaveDatabase database;
-    public final /* synthetic */ String name;
+public final class DatabaseArrayTask implements Function0 {
+    public final int kind;
+    public final JSArray songIds;
+    public final WaveDatabase database;
+    public final String id;
 
     @Override
     public final Object invoke() {
         switch (this.kind) {
             case 0:
-                return WaveNativePlugin.addSongsToPlaylist(array, database, name);
+                return WaveNativePlugin.addSongsToPlaylist(songIds, database, id);
             default:
-                return WaveNativePlugin.removeSongsFromPlaylist(array, database, name);
+                return WaveNativePlugin.removeSongsFromPlaylist(songIds, database, id);
         }
     }
 
-    public /* synthetic */ DatabaseArrayTask(JSArray array, WaveDatabase waveDatabase, String name) {
+    public DatabaseArrayTask(JSArray songIds, WaveDatabase database, String id) {
         this.kind = 1;
-        this.array = array;
-        this.database = waveDatabase;
-        this.name = name;
+        this.songIds = songIds;
+        this.database = database;
+        this.id = id;
     }
 
-    public DatabaseArrayTask(WaveDatabase waveDatabase, String name, JSArray array) {
+    public DatabaseArrayTask(WaveDatabase database, String id, JSArray songIds) {
         this.kind = 0;
-        this.database = waveDatabase;
-        this.name = name;
-        this.array = array;
+        this.database = database;
+        this.id = id;
+        this.songIds = songIds;
     }
 }

@@ -5,27 +5,27 @@ import com.quabenex.app.player.db.WaveDatabase;
 import kotlin.jvm.functions.Function0;
 
 /**
- * kind 0 deletes the song named by name. Any other kind deletes that playlist's rows. The chosen
+ * kind 0 deletes the song named by id. Any other kind deletes that playlist's rows. The chosen
  * call's result is returned as is.
  */
-public final /* synthetic */ class DatabaseTask implements Function0 {
-    public final /* synthetic */ int kind;
-    public final /* synthetic */ WaveDatabase database;
-    public final /* synthetic */ String name;
+public final class DatabaseTask implements Function0 {
+    public final int kind;
+    public final WaveDatabase database;
+    public final String id;
 
     @Override
     public final Object invoke() {
         switch (this.kind) {
             case 0:
-                return SongDeletion.deleteSong(database, name);
+                return SongDeletion.deleteSong(database, id);
             default:
-                return WaveNativePlugin.deletePlaylistRows(database, name);
+                return WaveNativePlugin.deletePlaylistRows(database, id);
         }
     }
 
-    public DatabaseTask(WaveDatabase database, String name, int i) {
-        this.kind = i;
+    public DatabaseTask(WaveDatabase database, String id, int kind) {
+        this.kind = kind;
         this.database = database;
-        this.name = name;
+        this.id = id;
     }
 }

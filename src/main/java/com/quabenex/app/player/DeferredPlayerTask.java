@@ -13,11 +13,11 @@ import com.getcapacitor.PluginCall;
  * kind is fixed by the constructor used. The controller constructor runs a seek for the plugin
  * call, and the c1.v_2 constructor takes the other branch.
  */
-public final /* synthetic */ class DeferredPlayerTask implements Runnable {
-    public final /* synthetic */ int kind;
-    public final /* synthetic */ Object source;
-    public final /* synthetic */ Object target;
-    public final /* synthetic */ long timestamp;
+public final class DeferredPlayerTask implements Runnable {
+    public final int kind;
+    public final Object source;
+    public final Object target;
+    public final long timestamp;
 
     @Override
     public final void run() {
@@ -41,14 +41,14 @@ public final /* synthetic */ class DeferredPlayerTask implements Runnable {
         }
     }
 
-    public DeferredPlayerTask(MediaBrowser controller, long timestamp, PluginCall pluginCall) {
+    public DeferredPlayerTask(MediaBrowser controller, long timestamp, PluginCall call) {
         this.kind = 0;
         this.source = controller;
         this.timestamp = timestamp;
-        this.target = pluginCall;
+        this.target = call;
     }
 
-    public /* synthetic */ DeferredPlayerTask(c1.v_2 playerSource, Object target, long timestamp) {
+    public DeferredPlayerTask(c1.v_2 playerSource, Object target, long timestamp) {
         this.kind = 1;
         this.source = playerSource;
         this.target = target;

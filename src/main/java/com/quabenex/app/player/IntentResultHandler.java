@@ -8,9 +8,9 @@ import kotlin.jvm.functions.Function1;
  * kind 0 launches an IntentSender. Any other kind handles a PairRequest. The argument must match
  * that type, or the cast throws.
  */
-public final /* synthetic */ class IntentResultHandler implements Function1 {
-    public final /* synthetic */ int kind;
-    public final /* synthetic */ WaveNativePlugin plugin;
+public final class IntentResultHandler implements Function1 {
+    public final int kind;
+    public final WaveNativePlugin plugin;
 
     @Override
     public final Object invoke(Object obj) {
@@ -22,8 +22,8 @@ public final /* synthetic */ class IntentResultHandler implements Function1 {
         }
     }
 
-    public /* synthetic */ IntentResultHandler(WaveNativePlugin waveNativePlugin, int i) {
-        this.kind = i;
-        this.plugin = waveNativePlugin;
+    public IntentResultHandler(WaveNativePlugin plugin, int kind) {
+        this.kind = kind;
+        this.plugin = plugin;
     }
 }

@@ -4,41 +4,41 @@ import com.getcapacitor.JSArray;
 import com.getcapacitor.PluginCall;
 
 /**
- * The two constructors differ only in parameter order. (call, name, array) adds to the playlist,
- * (call, array, name) removes from it. Swapping arguments changes the operation.
+ * The two constructors differ only in parameter order. (call, id, songIds) adds to the playlist,
+ * (call, songIds, id) removes from it. Swapping arguments changes the operation.
  */
-public final /* synthetic */ class JsArrayTask implements Runnable {
-    public final /* synthetic */ int kind;
-    public final /* synthetic */ WaveNativePlugin plugin;
-    public final /* synthetic */ PluginCall call;
-    public final /* synthetic */ JSArray array;
-    public final /* synthetic */ String name;
+public final class JsArrayTask implements Runnable {
+    public final int kind;
+    public final WaveNativePlugin plugin;
+    public final PluginCall call;
+    public final JSArray songIds;
+    public final String id;
 
     @Override
     public final void run() {
         switch (this.kind) {
             case 0:
-                WaveNativePlugin.runAddToPlaylist(plugin, call, array, name);
+                WaveNativePlugin.runAddToPlaylist(plugin, call, songIds, id);
                 return;
             default:
-                WaveNativePlugin.runRemoveFromPlaylist(plugin, call, array, name);
+                WaveNativePlugin.runRemoveFromPlaylist(plugin, call, songIds, id);
                 return;
         }
     }
 
-    public JsArrayTask(WaveNativePlugin waveNativePlugin, PluginCall pluginCall, String name, JSArray array) {
+    public JsArrayTask(WaveNativePlugin plugin, PluginCall call, String id, JSArray songIds) {
         this.kind = 0;
-        this.plugin = waveNativePlugin;
-        this.call = pluginCall;
-        this.name = name;
-        this.array = array;
+        this.plugin = plugin;
+        this.call = call;
+        this.id = id;
+        this.songIds = songIds;
     }
 
-    public /* synthetic */ JsArrayTask(WaveNativePlugin waveNativePlugin, PluginCall pluginCall, JSArray array, String name) {
+    public JsArrayTask(WaveNativePlugin plugin, PluginCall call, JSArray songIds, String id) {
         this.kind = 1;
-        this.plugin = waveNativePlugin;
-        this.call = pluginCall;
-        this.array = array;
-        this.name = name;
+        this.plugin = plugin;
+        this.call = call;
+        this.songIds = songIds;
+        this.id = id;
     }
 }

@@ -8,8 +8,8 @@ import org.json.JSONObject;
  * kind 0 passes a PairRequest to NearbyServer. Any other kind treats the argument as a JSONObject
  * event. An argument of the wrong type throws ClassCastException.
  */
-public final /* synthetic */ class NearbyHandler implements Function1 {
-    public final /* synthetic */ int kind;
+public final class NearbyHandler implements Function1 {
+    public final int kind;
 
     @Override
     public final Object invoke(Object obj) {
@@ -23,7 +23,7 @@ public final /* synthetic */ class NearbyHandler implements Function1 {
         }
     }
 
-    public /* synthetic */ NearbyHandler(int kind) {
+    public NearbyHandler(int kind) {
         this.kind = kind;
     }
 }

@@ -7,24 +7,24 @@ import com.getcapacitor.PluginCall;
 import kotlin.jvm.functions.Function1;
 
 /**
- * Constructor order is (first, second, call, plugin), but the target call takes (plugin, first,
- * second, call).
+ * Constructor order is (from, to, call, plugin), but the target call takes (plugin, from, to,
+ * call).
  */
-public final /* synthetic */ class PlaybackResultHandler implements Function1 {
-    public final /* synthetic */ WaveNativePlugin plugin;
-    public final /* synthetic */ int first;
-    public final /* synthetic */ int second;
-    public final /* synthetic */ PluginCall call;
+public final class PlaybackResultHandler implements Function1 {
+    public final WaveNativePlugin plugin;
+    public final int from;
+    public final int to;
+    public final PluginCall call;
 
     @Override
     public final Object invoke(Object obj) {
-        return WaveNativePlugin.applyPositionsOnController(plugin, first, second, call, (MediaBrowser) obj);
+        return WaveNativePlugin.moveQueueItemOnController(plugin, from, to, call, (MediaBrowser) obj);
     }
 
-    public PlaybackResultHandler(int i, int i2, PluginCall pluginCall, WaveNativePlugin waveNativePlugin) {
-        this.plugin = waveNativePlugin;
-        this.first = i;
-        this.second = i2;
-        this.call = pluginCall;
+    public PlaybackResultHandler(int from, int to, PluginCall call, WaveNativePlugin plugin) {
+        this.plugin = plugin;
+        this.from = from;
+        this.to = to;
+        this.call = call;
     }
 }

@@ -5,38 +5,38 @@ import androidx.media3.session.MediaBrowser;
 import com.getcapacitor.PluginCall;
 
 /**
- * kinds 0 to 3 send, pause, play or sync. kind 4 and any other value stop playback. The
+ * kinds 0 to 3 skip to a queue item, pause, play or prepare. kind 4 and any other value stop playback. The
  * constructor takes kind as its first argument.
  */
-public final /* synthetic */ class PluginCallRunnable implements Runnable {
-    public final /* synthetic */ int kind;
-    public final /* synthetic */ MediaBrowser target;
-    public final /* synthetic */ PluginCall call;
+public final class PluginCallRunnable implements Runnable {
+    public final int kind;
+    public final MediaBrowser controller;
+    public final PluginCall call;
 
     @Override
     public final void run() {
         switch (this.kind) {
             case 0:
-                WaveNativePlugin.sendToController(target, call);
+                WaveNativePlugin.skipToOnController(controller, call);
                 return;
             case 1:
-                WaveNativePlugin.pauseOnController(target, call);
+                WaveNativePlugin.pauseOnController(controller, call);
                 return;
             case 2:
-                WaveNativePlugin.playOnController(target, call);
+                WaveNativePlugin.playOnController(controller, call);
                 return;
             case 3:
-                WaveNativePlugin.syncController(target, call);
+                WaveNativePlugin.prepareOnController(controller, call);
                 return;
             default:
-                WaveNativePlugin.stopOnController(target, call);
+                WaveNativePlugin.stopOnController(controller, call);
                 return;
         }
     }
 
-    public /* synthetic */ PluginCallRunnable(int i, MediaBrowser controller, PluginCall pluginCall) {
-        this.kind = i;
-        this.target = controller;
-        this.call = pluginCall;
+    public PluginCallRunnable(int kind, MediaBrowser controller, PluginCall call) {
+        this.kind = kind;
+        this.controller = controller;
+        this.call = call;
     }
 }

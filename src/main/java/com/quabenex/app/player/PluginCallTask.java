@@ -3,26 +3,26 @@ package com.quabenex.app.player;
 import com.getcapacitor.PluginCall;
 
 /**
- * kind 0 runs handleCall. Every other kind runs handleCallResult on the same call.
+ * kind 0 marks the page ready. Every other kind hands the launch inputs to the same call.
  */
-public final /* synthetic */ class PluginCallTask implements Runnable {
-    public final /* synthetic */ int kind;
-    public final /* synthetic */ PluginCall call;
+public final class PluginCallTask implements Runnable {
+    public final int kind;
+    public final PluginCall call;
 
     @Override
     public final void run() {
         switch (this.kind) {
             case 0:
-                WaveNativePlugin.handleCall(call);
+                WaveNativePlugin.resolveWebReady(call);
                 return;
             default:
-                WaveNativePlugin.handleCallResult(call);
+                WaveNativePlugin.resolveLaunch(call);
                 return;
         }
     }
 
-    public /* synthetic */ PluginCallTask(PluginCall pluginCall, int i) {
-        this.kind = i;
-        this.call = pluginCall;
+    public PluginCallTask(PluginCall call, int kind) {
+        this.kind = kind;
+        this.call = call;
     }
 }

@@ -5,10 +5,10 @@ import kotlin.Function;
 /**
  * Carries only the plugin reference and declares no methods of its own.
  */
-public final /* synthetic */ class PluginHolder implements Function {
-    public final /* synthetic */ WaveNativePlugin plugin;
+public final class PluginHolder implements Function {
+    public final WaveNativePlugin plugin;
 
-    public /* synthetic */ PluginHolder(WaveNativePlugin plugin) {
+    public PluginHolder(WaveNativePlugin plugin) {
         this.plugin = plugin;
     }
 }

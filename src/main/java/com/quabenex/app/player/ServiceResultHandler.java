@@ -8,9 +8,9 @@ import kotlin.jvm.functions.Function1;
  * owner's type depends on kind: a WavePlaybackService for 0, a d.e_2 otherwise. The wrong type
  * throws ClassCastException.
  */
-public final /* synthetic */ class ServiceResultHandler implements Function1 {
-    public final /* synthetic */ int kind;
-    public final /* synthetic */ Object owner;
+public final class ServiceResultHandler implements Function1 {
+    public final int kind;
+    public final Object owner;
 
     @Override
     public final Object invoke(Object obj) {
@@ -23,8 +23,8 @@ public final /* synthetic */ class ServiceResultHandler implements Function1 {
         }
     }
 
-    public /* synthetic */ ServiceResultHandler(int i, Object owner) {
-        this.kind = i;
+    public ServiceResultHandler(int kind, Object owner) {
+        this.kind = kind;
         this.owner = owner;
     }
 }

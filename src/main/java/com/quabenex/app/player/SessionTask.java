@@ -12,24 +12,24 @@ import androidx.media3.common.util.Log;
 import com.getcapacitor.PluginCall;
 
 /**
- * kinds 0 and 1 apply plugin window or UI settings. Any other kind sets up a media metrics
+ * kinds 0 and 1 style the status bar or the navigation bar. Any other kind sets up a media metrics
  * session. The field types must match the kind, or the casts throw.
  */
-public final /* synthetic */ class SessionTask implements Runnable {
-    public final /* synthetic */ int kind;
-    public final /* synthetic */ Object context;
-    public final /* synthetic */ boolean flag;
-    public final /* synthetic */ Object state;
-    public final /* synthetic */ Object holder;
+public final class SessionTask implements Runnable {
+    public final int kind;
+    public final Object context;
+    public final boolean flag;
+    public final Object state;
+    public final Object holder;
 
     @Override
     public final void run() {
         switch (this.kind) {
             case 0:
-                WaveNativePlugin.applySystemUiAppearance((WaveNativePlugin) context, flag, (String) state, (PluginCall) holder);
+                WaveNativePlugin.styleStatusBar((WaveNativePlugin) context, flag, (String) state, (PluginCall) holder);
                 return;
             case 1:
-                WaveNativePlugin.applyWindowSetting((WaveNativePlugin) context, flag, (String) state, (PluginCall) holder);
+                WaveNativePlugin.styleNavigationBar((WaveNativePlugin) context, flag, (String) state, (PluginCall) holder);
                 return;
             default:
                 // The "media_metrics" service can be absent. In that case only a log line is

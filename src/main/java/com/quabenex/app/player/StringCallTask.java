@@ -3,33 +3,33 @@ package com.quabenex.app.player;
 import com.getcapacitor.PluginCall;
 
 /**
- * kind 0 posts a playlist cover and every other kind renames the playlist. Both receive name,
- * plugin, value and call in that order.
+ * kind 0 sets a playlist's cover song and every other kind renames the playlist. Both receive
+ * value, plugin, id and call in that order.
  */
-public final /* synthetic */ class StringCallTask implements Runnable {
-    public final /* synthetic */ int kind;
-    public final /* synthetic */ String name;
-    public final /* synthetic */ WaveNativePlugin plugin;
-    public final /* synthetic */ String value;
-    public final /* synthetic */ PluginCall call;
+public final class StringCallTask implements Runnable {
+    public final int kind;
+    public final String value;
+    public final WaveNativePlugin plugin;
+    public final String id;
+    public final PluginCall call;
 
     @Override
     public final void run() {
         switch (this.kind) {
             case 0:
-                WaveNativePlugin.postPlaylistCover(name, plugin, value, call);
+                WaveNativePlugin.updatePlaylistCover(value, plugin, id, call);
                 return;
             default:
-                WaveNativePlugin.updatePlaylistName(name, plugin, value, call);
+                WaveNativePlugin.updatePlaylistName(value, plugin, id, call);
                 return;
         }
     }
 
-    public StringCallTask(String name, WaveNativePlugin waveNativePlugin, String value, PluginCall pluginCall, int i) {
-        this.kind = i;
-        this.name = name;
-        this.plugin = waveNativePlugin;
+    public StringCallTask(String value, WaveNativePlugin plugin, String id, PluginCall call, int kind) {
+        this.kind = kind;
         this.value = value;
-        this.call = pluginCall;
+        this.plugin = plugin;
+        this.id = id;
+        this.call = call;
     }
 }

@@ -197,7 +197,7 @@ public class WaveNativePlugin extends Plugin implements NearbyContent {
         onMain(call, new PluginCallTask(call, 0)::run);
     }
 
-    public static void handleCall(PluginCall call) {
+    public static void resolveWebReady(PluginCall call) {
         WaveSplash.markWebReady();
         call.resolve(new JSObject().put("keepOnScreen", WaveSplash.shouldKeepOnScreen()));
     }
@@ -207,7 +207,7 @@ public class WaveNativePlugin extends Plugin implements NearbyContent {
         onMain(call, new PluginCallTask(call, 1)::run);
     }
 
-    public static void handleCallResult(PluginCall call) {
+    public static void resolveLaunch(PluginCall call) {
         List<String> shares = new ArrayList<>();
         for (Uri uri : MainActivity.takePendingShares()) shares.add(uri.toString());
         call.resolve(new JSObject()
@@ -264,14 +264,14 @@ public class WaveNativePlugin extends Plugin implements NearbyContent {
         onMain(call, new SessionTask(this, light, call.getString("color"), call, kind)::run);
     }
 
-    public static void applySystemUiAppearance(WaveNativePlugin plugin, boolean light, String color, PluginCall call) {
+    public static void styleStatusBar(WaveNativePlugin plugin, boolean light, String color, PluginCall call) {
         Window window = plugin.getActivity().getWindow();
         if (color != null) window.setStatusBarColor(Color.parseColor(color));
         call.resolve(lightBar(window, light, View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR)
                 .put("color", String.format("#%08X", window.getStatusBarColor())));
     }
 
-    public static void applyWindowSetting(WaveNativePlugin plugin, boolean light, String color, PluginCall call) {
+    public static void styleNavigationBar(WaveNativePlugin plugin, boolean light, String color, PluginCall call) {
         Window window = plugin.getActivity().getWindow();
         if (color != null) window.setNavigationBarColor(Color.parseColor(color));
         call.resolve(lightBar(window, light, View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR)
@@ -437,7 +437,7 @@ public class WaveNativePlugin extends Plugin implements NearbyContent {
         setPlaylistColumn(plugin, id, "name", name, call);
     }
 
-    public static void postPlaylistCover(String songId, WaveNativePlugin plugin, String id, PluginCall call) {
+    public static void updatePlaylistCover(String songId, WaveNativePlugin plugin, String id, PluginCall call) {
         setPlaylistColumn(plugin, id, "cover_song_id", songId, call);
     }
 
@@ -606,7 +606,7 @@ public class WaveNativePlugin extends Plugin implements NearbyContent {
         call.resolve(state(c));
     }
 
-    public static void sendToController(MediaBrowser c, PluginCall call) {
+    public static void skipToOnController(MediaBrowser c, PluginCall call) {
         Integer index = call.getInt("index");
         if (index == null || index < 0 || index >= c.getMediaItemCount()) {
             call.reject(index == null ? "Missing index" : "No queue item at " + index);
@@ -617,7 +617,7 @@ public class WaveNativePlugin extends Plugin implements NearbyContent {
     }
 
     /** Prepares the player again, e.g. after an error. */
-    public static void syncController(MediaBrowser c, PluginCall call) {
+    public static void prepareOnController(MediaBrowser c, PluginCall call) {
         c.prepare();
         call.resolve(state(c));
     }
@@ -654,7 +654,7 @@ public class WaveNativePlugin extends Plugin implements NearbyContent {
         withController(call, new PluginResultHandler(this, 1, call));
     }
 
-    public static Object applyControllerCommand(WaveNativePlugin plugin, PluginCall call, MediaBrowser c) {
+    public static Object skipOnController(WaveNativePlugin plugin, PluginCall call, MediaBrowser c) {
         String to = String.valueOf(call.getString("to"));
         switch (to) {
             case "next": c.seekToNext(); break;
@@ -674,7 +674,7 @@ public class WaveNativePlugin extends Plugin implements NearbyContent {
         withController(call, new PluginResultHandler(this, 2, call));
     }
 
-    public static Object getCurrentState(WaveNativePlugin plugin, PluginCall call, MediaBrowser c) {
+    public static Object resolveState(WaveNativePlugin plugin, PluginCall call, MediaBrowser c) {
         call.resolve(state(c));
         return Unit.INSTANCE;
     }
@@ -684,7 +684,7 @@ public class WaveNativePlugin extends Plugin implements NearbyContent {
         withController(call, new PluginResultHandler(this, 4, call));
     }
 
-    public static Object updateControllerState(WaveNativePlugin plugin, PluginCall call, MediaBrowser c) {
+    public static Object setRepeatModeOnController(WaveNativePlugin plugin, PluginCall call, MediaBrowser c) {
         int mode = REPEAT_MODES.indexOf(call.getString("mode"));
         if (mode < 0) {
             call.reject("Unknown repeat mode: " + call.getString("mode"));
@@ -700,7 +700,7 @@ public class WaveNativePlugin extends Plugin implements NearbyContent {
         withController(call, new PluginResultHandler(this, 5, call));
     }
 
-    public static Object queryController(WaveNativePlugin plugin, PluginCall call, MediaBrowser c) {
+    public static Object resolveQueue(WaveNativePlugin plugin, PluginCall call, MediaBrowser c) {
         call.resolve(queue(c));
         return Unit.INSTANCE;
     }
@@ -716,7 +716,7 @@ public class WaveNativePlugin extends Plugin implements NearbyContent {
     }
 
     /** Queues the songs rows of ids (unknown ids are left out), then prepares and maybe plays. */
-    public static Object initializePlayer(WaveNativePlugin plugin, PluginCall call, MediaBrowser c) {
+    public static Object setQueueOnController(WaveNativePlugin plugin, PluginCall call, MediaBrowser c) {
         WaveDatabase db = plugin.database();
         List<MediaItem> items = new ArrayList<>();
         for (String id : strings(call.getArray("ids"))) {
@@ -751,7 +751,7 @@ public class WaveNativePlugin extends Plugin implements NearbyContent {
         withController(call, new PluginResultHandler(this, 0, call));
     }
 
-    public static Object handleControllerResult(WaveNativePlugin plugin, PluginCall call, MediaBrowser c) {
+    public static Object setSpeedOnController(WaveNativePlugin plugin, PluginCall call, MediaBrowser c) {
         Float speed = call.getFloat("speed");
         if (speed == null || speed <= 0) {
             call.reject(speed == null ? "Missing speed" : "Speed must be above 0");
@@ -781,13 +781,13 @@ public class WaveNativePlugin extends Plugin implements NearbyContent {
         withController(call, new BooleanResultHandler(this, enabled, call, kind));
     }
 
-    public static Object setControllerMode(WaveNativePlugin plugin, boolean enabled, PluginCall call, MediaBrowser c) {
+    public static Object setShuffleOnController(WaveNativePlugin plugin, boolean enabled, PluginCall call, MediaBrowser c) {
         c.setShuffleModeEnabled(enabled);
         call.resolve(state(c));
         return Unit.INSTANCE;
     }
 
-    public static Object setControllerOption(WaveNativePlugin plugin, boolean enabled, PluginCall call, MediaBrowser c) {
+    public static Object setMutedOnController(WaveNativePlugin plugin, boolean enabled, PluginCall call, MediaBrowser c) {
         c.setVolume(enabled ? 0f : 1f);
         call.resolve(state(c));
         return Unit.INSTANCE;
@@ -804,7 +804,7 @@ public class WaveNativePlugin extends Plugin implements NearbyContent {
         withController(call, new PlaybackResultHandler(from, to, call, this));
     }
 
-    public static Object applyPositionsOnController(WaveNativePlugin plugin, int from, int to, PluginCall call, MediaBrowser c) {
+    public static Object moveQueueItemOnController(WaveNativePlugin plugin, int from, int to, PluginCall call, MediaBrowser c) {
         int count = c.getMediaItemCount();
         if (from < 0 || from >= count || to < 0 || to >= count) {
             call.reject("No queue item at " + (from < 0 || from >= count ? from : to));
