@@ -1,5 +1,6 @@
 package com.getcapacitor;
 
+import android.media.browse.MediaBrowser;
 import android.os.BadParcelableException;
 import android.os.Bundle;
 
@@ -137,8 +138,8 @@ public final class PostedTask implements Runnable {
                         try {
                             // getInt returns 0 for a missing key, so extras without PAGE_SIZE fail
                             // the check below and fall back to an unpaged request.
-                            int page = extras.getInt("android.media.browse.extra.PAGE");
-                            int pageSize = extras.getInt("android.media.browse.extra.PAGE_SIZE");
+                            int page = extras.getInt(MediaBrowser.EXTRA_PAGE);
+                            int pageSize = extras.getInt(MediaBrowser.EXTRA_PAGE_SIZE);
                             // If this throws, browserParams stays null; if only the paging check
                             // fails, the parsed value is still used by the unpaged request.
                             browserParams = v_2.h(impl.f, extras);

@@ -14,8 +14,7 @@ import c1.e_2;
 
 public abstract class ApiHelpers {
     public static NotificationChannel createPlaybackChannel() {
-        // Importance 2 is NotificationManager.IMPORTANCE_LOW.
-        return new NotificationChannel("wave_playback", "Playback", 2);
+        return new NotificationChannel("wave_playback", "Playback", NotificationManager.IMPORTANCE_LOW);
     }
 
     public static NotificationChannel getDefaultChannel(NotificationManager notificationManager) {
@@ -24,13 +23,12 @@ public abstract class ApiHelpers {
     }
 
     public static NotificationChannel createDefaultChannel(String name) {
-        // This uses the same id that getDefaultChannel() looks up; importance 2 is IMPORTANCE_LOW.
-        return new NotificationChannel("default_channel_id", name, 2);
+        // This uses the same id that getDefaultChannel() looks up.
+        return new NotificationChannel("default_channel_id", name, NotificationManager.IMPORTANCE_LOW);
     }
 
     public static Intent registerNotExportedReceiver(Context context, e_2 receiver, IntentFilter filter) {
-        // Flag 4 is Context.RECEIVER_NOT_EXPORTED.
-        return context.registerReceiver(receiver, filter, 4);
+        return context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     public static AudioFocusRequest.Builder newAudioFocusRequestBuilder(int focusGain) {
@@ -38,8 +36,7 @@ public abstract class ApiHelpers {
     }
 
     public static VibrationEffect createOneShotVibration(long duration) {
-        // Amplitude -1 is VibrationEffect.DEFAULT_AMPLITUDE.
-        return VibrationEffect.createOneShot(duration, -1);
+        return VibrationEffect.createOneShot(duration, VibrationEffect.DEFAULT_AMPLITUDE);
     }
 
     public static VibrationEffect createWaveformVibration(long[] timings, int[] amplitudes) {
@@ -55,9 +52,8 @@ public abstract class ApiHelpers {
     }
 
     public static void registerExportedReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
-        // Flag 2 is Context.RECEIVER_EXPORTED, unlike the not-exported flag used in
-        // registerNotExportedReceiver().
-        context.registerReceiver(receiver, filter, 2);
+        // Exported, unlike the receiver that registerNotExportedReceiver() registers.
+        context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
     }
 
     public static void setColorMode(Configuration configuration, int colorMode) {

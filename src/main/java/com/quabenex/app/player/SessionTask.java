@@ -32,13 +32,13 @@ public final class SessionTask implements Runnable {
                 WaveNativePlugin.styleNavigationBar((WaveNativePlugin) context, flag, (String) state, (PluginCall) holder);
                 return;
             default:
-                // The "media_metrics" service can be absent. In that case only a log line is
+                // The media metrics service can be absent. In that case only a log line is
                 // written and the session is left unchanged.
                 Context context = (Context) this.context;
-                boolean flag = this.flag;
                 q0_2 player = (q0_2) state;
                 b1.o_2 metricsSession = (b1.o_2) holder;
-                MediaMetricsManager mediaMetricsManager = (MediaMetricsManager) context.getSystemService("media_metrics");
+                MediaMetricsManager mediaMetricsManager =
+                        (MediaMetricsManager) context.getSystemService(Context.MEDIA_METRICS_SERVICE);
                 b1.n_2 playbackMetrics;
                 if (mediaMetricsManager == null) {
                     playbackMetrics = null;
