@@ -1,4 +1,4 @@
-// Compile-only stand-in for a library internal that the decompiled library lambdas name; nothing in the app runs it.
+// Compile-only stand-in for a library internal that the library lambdas name; nothing in the app runs it.
 package compat;
 
 public interface ItemDescription {

@@ -1,5 +1,5 @@
 // Stand-in for Capacitor's Android runtime (not on Maven Central; its npm source needs AndroidX
-// AppCompat, whose resources can't be linked here; the first commit calls members no published
+// AppCompat, whose resources can't be linked here; the app calls members no published
 // Capacitor has). Holds the WebView and the loaded plug-ins, and runs plug-in calls on its own
 // HandlerThread.
 package com.getcapacitor;

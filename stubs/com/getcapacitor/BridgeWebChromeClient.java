@@ -1,7 +1,7 @@
 // Stand-in for Capacitor's Android runtime (not on Maven Central; its npm source needs AndroidX
-// AppCompat, whose resources can't be linked here; the first commit calls members no published
+// AppCompat, whose resources can't be linked here; the app calls members no published
 // Capacitor has). The WebView's chrome client: the page's dialogs, file choosers and permission
-// requests, answered through the first commit's lambda classes (FileChooserResultListener,
+// requests, answered through the app's lambda classes (FileChooserResultListener,
 // JsDialogClickListener, JsDialogCancelListener, ChromeClientResultCallback,
 // PermissionRequestListener, PluginResultCallback).
 package com.getcapacitor;

@@ -2,7 +2,7 @@
 // Why: the served media3-session's resources need Android 12 framework attributes (android:lStar,
 // through androidx.core) that Debian's aapt/framework-res (Android 10) can't link, so the
 // session part of media3 is stood in for here. A callback parameter type, and the library
-// command codes that the decompiled library lambdas check.
+// command codes that the library lambdas check.
 package androidx.media3.session;
 
 import android.os.Bundle;

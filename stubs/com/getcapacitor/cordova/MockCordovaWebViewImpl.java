@@ -1,5 +1,5 @@
 // Stand-in for Capacitor's Android runtime (not on Maven Central; its npm source needs AndroidX
-// AppCompat, whose resources can't be linked here; the first commit calls members no published
+// AppCompat, whose resources can't be linked here; the app calls members no published
 // Capacitor has). Only the eval-result callback that EvalResultCallback hands to it.
 package com.getcapacitor.cordova;
 

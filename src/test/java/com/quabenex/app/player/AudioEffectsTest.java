@@ -25,7 +25,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 8: audio effects read, set, stored in the settings row and applied by the service. */
+/** Audio effects read, set, stored in the settings row and applied by the service. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioEffectsTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

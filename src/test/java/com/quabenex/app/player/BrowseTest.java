@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 6: the media-browser tree, through a controller connected as the plug-in connects it. */
+/** The media-browser tree, through a controller connected as the plug-in connects it. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

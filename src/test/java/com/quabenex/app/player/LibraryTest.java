@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 3: the library scan from the media index, and the rules it rests on. */
+/** The library scan from the media index, and the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

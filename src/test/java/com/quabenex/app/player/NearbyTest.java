@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNsdManager;
 
-/** Jobs 14 and 15: the nearby server over HTTP on 127.0.0.1, and discovery through the NSD host. */
+/** The nearby server over HTTP on 127.0.0.1, and discovery through the NSD host. */
 @RunWith(RobolectricTestRunner.class)
 public class NearbyTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioTrack;
 
-/** Job 4: playback through the plug-in's controller into ExoPlayer. */
+/** Playback through the plug-in's controller into ExoPlayer. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

@@ -13,7 +13,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 10: playlists through the plug-in. */
+/** Playlists through the plug-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

@@ -17,7 +17,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 12: saving a song into the music library, and the file-name rules. */
+/** Saving a song into the music library, and the file-name rules. */
 @RunWith(RobolectricTestRunner.class)
 public class SaveToLibraryTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 5: the service's saved state, play history and events. */
+/** The service's saved state, play history and events. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowAudioManager;
 
-/** Job 9: settings, resuming when headphones connect, and the output events. */
+/** Settings, resuming when headphones connect, and the output events. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

@@ -21,7 +21,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 7: the sleep timer, set, read and cancelled through the plug-in, firing in the service. */
+/** The sleep timer, set, read and cancelled through the plug-in, firing in the service. */
 @RunWith(RobolectricTestRunner.class)
 public class SleepTimerTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

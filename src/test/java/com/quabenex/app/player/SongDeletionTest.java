@@ -16,7 +16,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 11: deleting songs with the system's consent. */
+/** Deleting songs with the system's consent. */
 @RunWith(RobolectricTestRunner.class)
 public class SongDeletionTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

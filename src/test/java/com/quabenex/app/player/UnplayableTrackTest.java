@@ -17,7 +17,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 13: a track the player can't parse is rejected and dropped from the library. */
+/** A track the player can't parse is rejected and dropped from the library. */
 @RunWith(RobolectricTestRunner.class)
 public class UnplayableTrackTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
