@@ -12,11 +12,11 @@ public class a_2 {
         this.activity = activity;
     }
 
-    public void a() {
+    public void install() {
         splashScreen = SplashScreen.installSplashScreen(activity);
     }
 
-    public void d(p1.a_2 condition) {
+    public void setKeepOnScreenCondition(p1.a_2 condition) {
         splashScreen.setKeepOnScreenCondition(condition);
     }
 }

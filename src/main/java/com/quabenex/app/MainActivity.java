@@ -152,14 +152,13 @@ public class MainActivity extends BridgeActivity {
     public void onCreate(Bundle savedInstanceState) {
         // Picks a different splash class for API 31 (S) and above.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            f_2 splashScreen =
-                new f_2(this);
-            splashScreen.a();
-            splashScreen.d(new p1.a_2(12));
+            f_2 splashScreen = new f_2(this);
+            splashScreen.install();
+            splashScreen.setKeepOnScreenCondition(new p1.a_2(12));
         } else {
             a_2 splashScreen = new a_2(this);
-            splashScreen.a();
-            splashScreen.d(new p1.a_2(12));
+            splashScreen.install();
+            splashScreen.setKeepOnScreenCondition(new p1.a_2(12));
         }
         // The plugin is registered and pending inputs are stored before super.onCreate builds the
         // Capacitor bridge.
