@@ -1,7 +1,6 @@
 package com.quabenex.app.player
 
 import android.view.View
-import android.view.ViewGroup
 import com.quabenex.app.R
 import ui.ContextHolder
 
@@ -17,6 +16,5 @@ internal class TypedProvider(
     override fun invoke(): Any? = when (kind) {
         0 -> (target as WaveNativePlugin).openDatabaseOrNull()
         else -> View.inflate((target as ContextHolder).context, R.layout.activity_main, null)
-            as ViewGroup
     }
 }

@@ -879,7 +879,7 @@ public class WaveNativePlugin extends Plugin implements NearbyContent {
             SleepTimerHolder.State timer = snapshot.invoke();
             call.resolve(new JSObject()
                     .put("active", timer != null)
-                    .put("endsAt", timer != null && timer.getEndsAtEpochMs() > 0 ? (Object) timer.getEndsAtEpochMs() : JSONObject.NULL)
+                    .put("endsAt", timer != null && timer.getEndsAtEpochMs() > 0 ? timer.getEndsAtEpochMs() : JSONObject.NULL)
                     .put("endOfTrack", timer != null && timer.getEndOfTrack()));
         });
     }
